@@ -444,14 +444,14 @@ public class ResourceGenerator {
         }
         s.x = 40;
         s.y = 140;
-        s.add(0, 170, 140, 0, 3, 0, 0);
         s.add(8, 110, 140);
-        int platform = s.add(127, 224, 141);
+        s.add(127, 224, 141);
         int lower = s.add(60, 224, 141);
         int upper = s.add(60, 224, 93);
         s.lift = new int[] { 0, lower, upper };
-        s.add(9, 330, 92);
-        s.add(30, 430, 92);
+        s.add(9, 276, 92);
+        s.add(0, 380, 92, 0, 3, 0, 0);
+        s.add(30, 470, 92);
         int first = s.add(0, 1, 92, 0, 3, 0, 0);
         int second = s.add(0, 0, 92, 15, 3, 0, 0);
         s.waves.add(new int[] { first, second });

@@ -4,6 +4,9 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.URL;
 import java.net.URLClassLoader;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Vector;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.midlet.MIDlet;
@@ -149,6 +152,37 @@ public class Phone {
         sleep(ms);
         release(code);
         sleep(150);
+    }
+
+    /** From the main menu's first row: a new game on the difficulty row 0 easy, 1 normal, 2 hard. */
+    public void newGame(int row) {
+        tap(FIRE);
+        if (row != 1) {
+            tap(row == 0 ? UP : DOWN);
+        }
+        tap(FIRE);
+        waitForPlay();
+    }
+
+    /** Waits until a level is loaded and running. */
+    public void waitForPlay() {
+        waitFor(() -> i("screen") == 20 && i("nextState") == 0 && get("objects") != null
+                && (!is("advancedMode") || get("player") != null), 8000);
+        sleep(200);
+    }
+
+    /** Types the level-skip sequence and waits for the next level. */
+    public void skipLevel() {
+        int level = i("saveLevel");
+        tap('6', '2', '2', '6', '4', '9');
+        waitFor(() -> i("saveLevel") == level + 1, 3000);
+        waitForPlay();
+    }
+
+    /** The scrolling mode's actors. */
+    @SuppressWarnings("unchecked")
+    public List<short[]> actors() {
+        return new ArrayList<>((Vector<short[]>) get("actors"));
     }
 
     public void waitFor(BooleanSupplier condition, long ms) {
