@@ -640,7 +640,7 @@ public class ResourceGenerator {
         // cost and waiting time; the pickup boxes; the shot path as x, height pairs.
         ByteArrayOutputStream lane = new ByteArrayOutputStream();
         for (int k = 0; k < 4; k++) {
-            lane.write(new byte[] { (byte) (30 + k * 8), 2, 3, 5, 120, 20 });
+            lane.write(new byte[] { (byte) (30 + k * 8), 2, 3, 5, 125, 30 });
         }
         for (int[] p : PICKUPS) {
             lane.write(p[0]);

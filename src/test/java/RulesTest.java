@@ -126,4 +126,74 @@ public class RulesTest {
         walkInto(new int[] { 2, 1, 2, 2 }, new int[] { 0, 0, 0, 0 }, new short[] { 127, 48, 29 });
         assertEquals("nor one beside the gap", 6, GameCanvas.playerX);
     }
+
+    @Test
+    public void laneDamageShrinksWithDifficultyAndFlashes() {
+        int[][] expected = { { 15, 15, 10, 30 }, { 12, 12, 8, 25 }, { 9, 9, 6, 20 } };
+        for (int d = 0; d < 3; d++) {
+            for (int type = 0; type < 4; type++) {
+                GameCanvas.difficulty = d;
+                GameCanvas.health = 100;
+                GameCanvas.segIndex = 0;
+                GameCanvas.loseLife(type);
+                assertEquals("difficulty " + d + " type " + type, 100 - expected[d][type], GameCanvas.health);
+                assertEquals("flashes", 2, GameCanvas.segIndex);
+            }
+        }
+        GameCanvas.deathTimer = 0;
+        GameCanvas.health = 10;
+        GameCanvas.loseLife(3);
+        assertEquals("dying", 24, GameCanvas.deathTimer);
+        int health = GameCanvas.health;
+        GameCanvas.loseLife(3);
+        assertEquals("no damage once dead", health, GameCanvas.health);
+    }
+
+    /** Fires into lane 0, which holds a fresh object of the given kind. */
+    private void hitLane(int kind, boolean withShot) {
+        GameCanvas.actorData = new byte[24];
+        GameCanvas.objects = new short[10];
+        GameCanvas.objects[0] = (short) kind;
+        GameCanvas.hitObject(0, withShot);
+    }
+
+    @Test
+    public void lanePickupsAreCappedAndEnemiesNeedAShot() {
+        GameCanvas.difficulty = 0;
+        GameCanvas.health = 80;
+        hitLane(5, false);
+        assertEquals(100, GameCanvas.health);
+        assertEquals("the pickup leaves", 2, GameCanvas.objects[3]);
+        GameCanvas.ammo = 45;
+        hitLane(6, false);
+        assertEquals(50, GameCanvas.ammo);
+        GameCanvas.lives = 3;
+        hitLane(7, false);
+        assertEquals(3, GameCanvas.lives);
+        GameCanvas.lives = 1;
+        hitLane(7, false);
+        assertEquals(2, GameCanvas.lives);
+        hitLane(2, false);
+        assertEquals("no shot, no hit", 0, GameCanvas.objects[3]);
+        hitLane(2, true);
+        assertEquals(3, GameCanvas.objects[3]);
+    }
+
+    @Test
+    public void theGunStaysWithinTheLanes() {
+        GameCanvas.level = 2;
+        GameCanvas.segList = new short[] { 20, 64, 0, 60, 64, 0, 100, 64, 0 };
+        GameCanvas.health = 100;
+        GameCanvas.onGround = false;
+        GameCanvas.timeLeft = 1500;
+        int[][] moves = { { 1, 1, 2, 100 }, { 2, 1, 2, 100 }, { 0, -1, 0, 20 } };
+        for (int[] m : moves) {
+            GameCanvas.vertDir = m[0];
+            GameCanvas.horizDir = m[1];
+            GameCanvas.updateShooter();
+            assertEquals(m[2], GameCanvas.vertDir);
+            assertEquals(m[3], GameCanvas.playerX);
+            assertEquals("the move is used up", 0, GameCanvas.horizDir);
+        }
+    }
 }
