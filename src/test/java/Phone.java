@@ -128,6 +128,23 @@ public class Phone {
         }
     }
 
+    /** Shows another screen over the game, then the game again, as an incoming call would. */
+    public void showOtherScreen() {
+        try {
+            Object display = display();
+            Class<?> displayable = loader.loadClass("javax.microedition.lcdui.Displayable");
+            Method setCurrent = loader.loadClass("org.microemu.DisplayAccess").getMethod("setCurrent", displayable);
+            Object game = loader.loadClass("org.microemu.DisplayAccess").getMethod("getCurrent").invoke(display);
+            Object form = loader.loadClass("javax.microedition.lcdui.Form").getConstructor(String.class).newInstance("call");
+            setCurrent.invoke(display, form);
+            sleep(300);
+            setCurrent.invoke(display, game);
+            sleep(300);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     public void press(int code) {
         key("keyPressed", code);
     }

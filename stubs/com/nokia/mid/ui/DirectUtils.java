@@ -3,12 +3,11 @@
 package com.nokia.mid.ui;
 
 import java.awt.Color;
+import java.awt.Graphics2D;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
-
-import org.microemu.device.j2se.J2SEDisplayGraphics;
 
 public class DirectUtils {
     public static DirectGraphics getDirectGraphics(final Graphics g) {
@@ -23,8 +22,14 @@ public class DirectUtils {
 
             public void setARGBColor(int argb) {
                 g.setColor(argb & 0xffffff);
-                if (g instanceof J2SEDisplayGraphics) {
-                    ((J2SEDisplayGraphics) g).getGraphics().setColor(new Color(argb, true));
+                // MicroEmulator's Graphics draws with an AWT Graphics2D (getGraphics), which keeps
+                // the alpha. It is reached by name: the emulator may load its own copy of the class
+                // for the MIDlet.
+                try {
+                    Graphics2D awt = (Graphics2D) g.getClass().getMethod("getGraphics").invoke(g);
+                    awt.setColor(new Color(argb, true));
+                } catch (Exception e) {
+                    // any other Graphics keeps the colour opaque
                 }
             }
         };
