@@ -19,17 +19,6 @@ public class LaneTest {
         phone.stop();
     }
 
-    /** Easy new game, through level 2's grenade pickup, to the lane level (record 3). */
-    private void toLaneLevel() {
-        phone.newGame(0);
-        phone.skipLevel();
-        phone.skipLevel();
-        phone.press(Phone.RIGHT);
-        phone.waitFor(() -> phone.i("lives") == 1, 4000);
-        phone.release(Phone.RIGHT);
-        phone.skipLevel();
-    }
-
     private int kind(int lane) {
         return phone.at("objects", lane * 10);
     }
@@ -53,7 +42,7 @@ public class LaneTest {
 
     @Test
     public void theLaneLevelShowsLanesGunAndHud() {
-        toLaneLevel();
+        phone.toLaneLevel(0);
         assertEquals(3, phone.i("saveLevel"));
         assertFalse(phone.is("advancedMode"));
         assertEquals("four lanes", 3, phone.i("level"));
@@ -65,7 +54,7 @@ public class LaneTest {
 
     @Test
     public void gunMovesOneLaneAtATimeWithinTheEnds() {
-        toLaneLevel();
+        phone.toLaneLevel(0);
         phone.tap(Phone.RIGHT);
         assertEquals(2, phone.i("vertDir"));
         assertEquals(78, phone.i("playerX"));
@@ -78,7 +67,7 @@ public class LaneTest {
 
     @Test
     public void fireSpendsAShotThatHitsTheTargetInItsLane() {
-        toLaneLevel();
+        phone.toLaneLevel(0);
         phone.waitFor(() -> laneWith(1, 4) >= 0, 10000);
         int lane = laneWith(1, 4);
         moveTo(lane);
@@ -92,7 +81,7 @@ public class LaneTest {
 
     @Test
     public void allLanesAttackSpendsAGrenade() {
-        toLaneLevel();
+        phone.toLaneLevel(0);
         phone.tap('0');
         assertEquals("no target yet: nothing spent", 1, phone.i("lives"));
         phone.waitFor(() -> laneWith(1, 4) >= 0, 10000);
@@ -107,7 +96,7 @@ public class LaneTest {
 
     @Test
     public void targetsHurtThePlayerAndTheScreenFlashes() {
-        toLaneLevel();
+        phone.toLaneLevel(0);
         phone.waitFor(() -> phone.i("health") < 100, 20000);
         int lost = 100 - phone.i("health");
         assertTrue("easy damage: 9, 6 or 20 a hit, got " + lost, lost % 9 == 0 || lost % 6 == 0 || lost % 20 == 0);
@@ -115,7 +104,7 @@ public class LaneTest {
 
     @Test
     public void playingTheLevelThroughLoadsTheNextOne() {
-        toLaneLevel();
+        phone.toLaneLevel(0);
         long end = System.currentTimeMillis() + 90000;
         boolean pickedUp = false;
         while (phone.i("saveLevel") == 3) {

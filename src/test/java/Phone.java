@@ -196,6 +196,17 @@ public class Phone {
         waitForPlay();
     }
 
+    /** A new game on the difficulty row, through level 2's grenade pickup, to the first lane level. */
+    public void toLaneLevel(int row) {
+        newGame(row);
+        skipLevel();
+        skipLevel();
+        press(RIGHT);
+        waitFor(() -> i("lives") == 1, 4000);
+        release(RIGHT);
+        skipLevel();
+    }
+
     /** The scrolling mode's actors. */
     @SuppressWarnings("unchecked")
     public List<short[]> actors() {

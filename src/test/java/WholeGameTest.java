@@ -63,13 +63,7 @@ public class WholeGameTest {
     public void progressIsSavedAndContinuedAfterARestart() throws Exception {
         File home = Files.createTempDirectory("phone").toFile();
         phone = Phone.start(home);
-        phone.newGame(2);
-        phone.skipLevel();
-        phone.skipLevel();
-        phone.press(Phone.RIGHT);
-        phone.waitFor(() -> phone.i("lives") == 1, 4000);
-        phone.release(Phone.RIGHT);
-        phone.skipLevel();
+        phone.toLaneLevel(2);
         phone.skipLevel();
         assertEquals(4, phone.i("saveLevel"));
         int ammo = phone.i("ammo");
@@ -98,10 +92,7 @@ public class WholeGameTest {
     @Test
     public void gameOverReturnsToTheMenuWithoutContinue() throws Exception {
         phone = Phone.start();
-        phone.newGame(2);
-        phone.skipLevel();
-        phone.skipLevel();
-        phone.skipLevel();
+        phone.toLaneLevel(2);
         phone.waitFor(() -> phone.i("health") <= 0, 60000);
         phone.waitFor(() -> phone.i("screen") == 5, 5000);
         phone.sleep(300);
