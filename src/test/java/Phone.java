@@ -201,9 +201,7 @@ public class Phone {
         newGame(row);
         skipLevel();
         skipLevel();
-        press(RIGHT);
-        waitFor(() -> i("lives") == 1, 4000);
-        release(RIGHT);
+        holdUntil(RIGHT, () -> i("lives") == 1, 4000);
         skipLevel();
     }
 
@@ -211,6 +209,17 @@ public class Phone {
     @SuppressWarnings("unchecked")
     public List<short[]> actors() {
         return new ArrayList<>((Vector<short[]>) get("actors"));
+    }
+
+    /** Holds a key until the condition holds. */
+    public void holdUntil(int code, BooleanSupplier condition, long ms) {
+        press(code);
+        try {
+            waitFor(condition, ms);
+        } finally {
+            release(code);
+            sleep(150);
+        }
     }
 
     public void waitFor(BooleanSupplier condition, long ms) {

@@ -2,8 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.util.List;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -19,17 +17,6 @@ public class ScrollingTest {
     @After
     public void stop() {
         phone.stop();
-    }
-
-    /** Holds a key until the condition holds. */
-    private void holdUntil(int key, java.util.function.BooleanSupplier condition, long ms) {
-        phone.press(key);
-        try {
-            phone.waitFor(condition, ms);
-        } finally {
-            phone.release(key);
-            phone.sleep(150);
-        }
     }
 
     private short[] living() {
@@ -78,7 +65,7 @@ public class ScrollingTest {
         phone.hold(Phone.RIGHT, 500);
         assertTrue(phone.i("playerX") > x);
         assertTrue("camera follows", phone.i("cameraX") > 0);
-        holdUntil(Phone.RIGHT, () -> phone.i("playerX") == 266, 6000);
+        phone.holdUntil(Phone.RIGHT, () -> phone.i("playerX") == 266, 6000);
         phone.hold(Phone.RIGHT, 300);
         assertEquals("the wall stops the player", 266, phone.i("playerX"));
         assertEquals("full health leaves the health pickup", 8, phone.at("objects", 0));
@@ -94,17 +81,17 @@ public class ScrollingTest {
         phone.waitFor(() -> phone.i("playerY") == 140 && phone.is("onGround"), 3000);
         phone.tap('2');
         phone.waitFor(() -> phone.i("playerY") == 92 && phone.is("onGround"), 3000);
-        holdUntil(Phone.RIGHT, () -> phone.i("playerX") > 290, 3000);
+        phone.holdUntil(Phone.RIGHT, () -> phone.i("playerX") > 290, 3000);
         assertEquals("walked off onto the upper floor", 92, phone.i("playerY"));
     }
 
     @Test
     public void meleeBlockAndTheWaveThenTheExitLoadsTheNextLevel() {
         phone.newGame(1);
-        holdUntil(Phone.RIGHT, () -> phone.i("playerX") == 266, 6000);
+        phone.holdUntil(Phone.RIGHT, () -> phone.i("playerX") == 266, 6000);
         phone.tap(Phone.UP);
         phone.waitFor(() -> phone.i("playerY") == 92 && phone.is("onGround"), 3000);
-        holdUntil(Phone.RIGHT, () -> living() != null && living()[1] - phone.i("playerX") < 40, 5000);
+        phone.holdUntil(Phone.RIGHT, () -> living() != null && living()[1] - phone.i("playerX") < 40, 5000);
         assertTrue("the flag was taken on the way", phone.is("bossFlag"));
         phone.tap('1');
         phone.press('1');
@@ -113,13 +100,13 @@ public class ScrollingTest {
         phone.release('1');
         fightUntil(() -> living() == null, 20000);
 
-        holdUntil(Phone.RIGHT, () -> !phone.is("ready"), 5000);
+        phone.holdUntil(Phone.RIGHT, () -> !phone.is("ready"), 5000);
         int cameraX = phone.i("cameraX");
         phone.sleep(1000);
         fightUntil(() -> phone.is("ready"), 30000);
         assertEquals("the wave held the camera", cameraX, phone.i("minCameraX"));
         assertEquals("the arrow shows", 30, phone.i("timeLeft"));
-        holdUntil(Phone.RIGHT, () -> phone.i("nextState") != 0 || phone.i("saveLevel") == 1, 8000);
+        phone.holdUntil(Phone.RIGHT, () -> phone.i("nextState") != 0 || phone.i("saveLevel") == 1, 8000);
         phone.waitForPlay();
         assertEquals(1, phone.i("saveLevel"));
     }
@@ -151,7 +138,7 @@ public class ScrollingTest {
         phone.tap(Phone.UP);
         assertEquals("stood up", 0, phone.at("player", 19));
 
-        holdUntil(Phone.RIGHT, () -> phone.i("lives") == 1, 4000);
+        phone.holdUntil(Phone.RIGHT, () -> phone.i("lives") == 1, 4000);
         assertEquals("ammo pickup", 24, phone.i("ammo"));
         int[][] aims = { { '3', 6 }, { '9', 8 }, { '2', 5 }, { '5', 7 }, { '1', 2 }, { '7', 4 } };
         for (int[] aim : aims) {
@@ -167,7 +154,7 @@ public class ScrollingTest {
         assertTrue("and thrown", phone.at("effects", 0) > 0);
 
         phone.tap(Phone.RIGHT);
-        holdUntil(Phone.RIGHT, () -> actorOfType(1) != null && actorOfType(1)[1] < phone.i("cameraX") + 110, 5000);
+        phone.holdUntil(Phone.RIGHT, () -> actorOfType(1) != null && actorOfType(1)[1] < phone.i("cameraX") + 110, 5000);
         short[] shooter = actorOfType(1);
         phone.press('5');
         phone.waitFor(() -> shooter[16] == 0, 8000);
