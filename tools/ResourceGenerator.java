@@ -247,17 +247,15 @@ public class ResourceGenerator {
     }
 
     public static void main(String[] args) throws IOException {
-        Sheet hud = new Sheet();
-        hud.add(7, 6, 0x400a00);
-        hud.add(7, 6, 0xffde43);
-        hud.add(7, 6, 0x8a1700);
-        hud.add(7, 6, 0xeb5145);
-        // The four scroll-bar cells sit side by side with no gap.
-        for (int i = 0; i < 4; i++) {
-            hud.blocks.get(i)[0] = i * 7;
+        // The four scroll-bar cells, 7 pixels wide, side by side with no gap.
+        int[] cellColours = { 0x400a00, 0xffde43, 0x8a1700, 0xeb5145 };
+        BufferedImage cells = new BufferedImage(28, 6, BufferedImage.TYPE_INT_ARGB);
+        for (int x = 0; x < 28; x++) {
+            for (int y = 0; y < 6; y++) {
+                cells.setRGB(x, y, 0xff000000 | cellColours[x / 7]);
+            }
         }
-        hud.width = 28;
-        write("n", pack(block(96, 104, 0x2a4d8f), block(112, 28, 0xeb5145), hud.png()));
+        write("n", pack(block(96, 104, 0x2a4d8f), block(112, 28, 0xeb5145), toPng(cells)));
         write("fnt", font());
         ByteArrayOutputStream sounds = new ByteArrayOutputStream();
         for (int i = 0; i < 9; i++) {
