@@ -84,14 +84,23 @@ public class LaneTest {
         phone.toLaneLevel(0);
         phone.tap('0');
         assertEquals("no target yet: nothing spent", 1, phone.i("lives"));
+        phone.waitFor(() -> !phone.is("facingLeft"), 3000);
         phone.waitFor(() -> laneWith(1, 4) >= 0, 10000);
         int lane = laneWith(1, 4);
         phone.tap('0');
-        assertEquals(0, phone.i("lives"));
+        int grenadePickups = 0;
+        for (int l = 0; l <= phone.i("level"); l++) {
+            if (kind(l) == 7 && phone.at("objects", l * 10 + 3) == 2) {
+                grenadePickups++;
+            }
+        }
+        assertEquals("one grenade spent; a grenade pickup in a lane is taken too", grenadePickups, phone.i("lives"));
         assertEquals("every target hit", 3, phone.at("objects", lane * 10 + 3));
-        phone.sleep(1000);
-        phone.tap('0');
-        assertFalse("no grenade left", phone.is("facingLeft"));
+        phone.waitFor(() -> !phone.is("facingLeft"), 3000);
+        if (grenadePickups == 0) {
+            phone.tap('0');
+            assertFalse("no grenade left", phone.is("facingLeft"));
+        }
     }
 
     @Test

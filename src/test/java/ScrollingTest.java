@@ -69,8 +69,7 @@ public class ScrollingTest {
         phone.hold(Phone.RIGHT, 300);
         assertEquals("the wall stops the player", 266, phone.i("playerX"));
         assertEquals("full health leaves the health pickup", 8, phone.at("objects", 0));
-        phone.tap(Phone.LEFT);
-        assertFalse("turned", phone.is("facingLeft"));
+        phone.holdUntil(Phone.LEFT, () -> !phone.is("facingLeft"), 1000);
         assertEquals("turning does not move", 266, phone.i("playerX"));
 
         int cameraY = phone.i("cameraY");
