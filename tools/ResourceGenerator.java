@@ -436,7 +436,7 @@ public class ResourceGenerator {
         Scroll s = new Scroll();
         s.map = new String[10];
         for (int r = 0; r < 10; r++) {
-            String left = r < 5 ? "." : r < 8 ? "." : r == 8 ? "=" : "g";
+            String left = r < 8 ? "." : r == 8 ? "=" : "g";
             String shaft = r < 5 ? "." : r == 5 ? "|" : r < 8 ? "." : r == 8 ? "=" : "g";
             String right = r < 5 ? "." : r == 5 ? "=" : "#";
             s.map[r] = left.repeat(14) + shaft.repeat(3) + right.repeat(23);

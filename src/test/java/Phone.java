@@ -188,10 +188,13 @@ public class Phone {
         sleep(200);
     }
 
+    /** The keys of the level-skip sequence. */
+    public static final int[] SKIP_LEVEL_KEYS = { '6', '2', '2', '6', '4', '9' };
+
     /** Types the level-skip sequence and waits for the next level. */
     public void skipLevel() {
         int level = i("saveLevel");
-        tap('6', '2', '2', '6', '4', '9');
+        tap(SKIP_LEVEL_KEYS);
         waitFor(() -> i("saveLevel") == level + 1, 3000);
         waitForPlay();
     }

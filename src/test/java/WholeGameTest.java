@@ -109,7 +109,7 @@ public class WholeGameTest {
             phone.skipLevel();
         }
         assertEquals(7, phone.i("saveLevel"));
-        phone.tap('6', '2', '2', '6', '4', '9');
+        phone.tap(Phone.SKIP_LEVEL_KEYS);
         phone.waitFor(() -> phone.i("screen") == 30, 5000);
         phone.waitFor(() -> phone.i("scrollPos") > 20, 5000);
         int lines = ((short[]) phone.get("lineOffsets")).length - 1;
