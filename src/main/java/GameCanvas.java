@@ -1502,6 +1502,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
             spriteIdx = readShorts(in, count);
             spriteDx = readBytes(in, count);
             spriteDy = readBytes(in, count);
+            in.close();
+            in = null;
         } catch (Exception ex) {
         }
     }
@@ -1739,11 +1741,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
     protected void hideNotify() {
         super.hideNotify();
         // When play is interrupted, the game pauses and drops held input, so no input stays held
-        // after returning.
+        // after returning. In the simple mode action and vertDir are the gun's cycle and lane.
         if (screen == 20 && nextState == 0) {
             paused = true;
-            action = 0;
-            vertDir = 0;
+            if (advancedMode) {
+                action = 0;
+                vertDir = 0;
+            }
             horizDir = 0;
         }
     }
@@ -4182,7 +4186,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // Shot slots pair a path step with a start x, and 666 marks a free slot. Path points are
         // (x, height) pairs in tableData, and a shot ends when the next pair would run past the
         // table.
-        for (int r = 0; r < 5; r += 2) {
+        for (int r = 0; r < bullets.length; r += 2) {
             if (bullets[r] != 666) {
                 int offset = bullets[r] << 1;
                 if (!paused) {
@@ -4423,11 +4427,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * skip counts the free slots to pass over, so skip 0 takes the first free one.
+     * skip counts the ready free slots to pass over, so skip 0 takes the first ready free one.
      */
     public static final void spawnObject(int skip, short type) {
         for (int o = 0; o < objCount; o += 10) {
-            if (objects[o + 0] <= 0) {
+            if (objects[o + 0] <= 0 && objects[o + 5] <= 0) {
                 if (skip == 0) {
                     objects[o + 1] = (short)(o / 10);
                     if (type == 0) {

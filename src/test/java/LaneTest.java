@@ -66,6 +66,22 @@ public class LaneTest {
     }
 
     @Test
+    public void losingTheScreenKeepsTheLaneAndTheGunCycle() {
+        phone.toLaneLevel(0);
+        phone.tap(Phone.RIGHT, Phone.SOFT_LEFT);
+        int ammo = phone.i("ammo");
+        // Paused after a shot has left, while the gun comes back.
+        phone.set("onGround", true);
+        phone.set("action", 3);
+        phone.showOtherScreen();
+        assertEquals("the lane the gun stands in", 2, phone.i("vertDir"));
+        assertEquals(78, phone.i("playerX"));
+        phone.tap(Phone.SOFT_LEFT);
+        phone.waitFor(() -> !phone.is("onGround"), 2000);
+        assertEquals("no second shot", ammo, phone.i("ammo"));
+    }
+
+    @Test
     public void fireSpendsAShotThatHitsTheTargetInItsLane() {
         phone.toLaneLevel(0);
         phone.waitFor(() -> laneWith(1, 4) >= 0, 10000);
