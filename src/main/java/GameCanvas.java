@@ -12,7 +12,6 @@ import java.io.IOException;
 import java.util.Random;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
@@ -405,7 +404,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 case 20:
                     // DirectGraphics is fetched again every frame from the Graphics passed to
                     // paint.
-                    directGfx = (directScreen = DirectUtils.getDirectGraphics(g));
+                    directGfx = directScreen = DirectUtils.getDirectGraphics(g);
                     if (advancedMode) {
                         updateGame();
                     } else {
@@ -661,7 +660,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (keyCode == -10) {
             return 0;
         }
-        return ((Canvas) instance).getGameAction(keyCode);
+        return instance.getGameAction(keyCode);
     }
 
     /**
@@ -733,7 +732,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         platforms = new short[platCount];
                         for (int j = 0; j < platCount; j += 4) {
                             for (int p = 0; p < 3; p++) {
-                                platforms[j + p] = (short)in.readByte();
+                                platforms[j + p] = in.readByte();
                             }
                         }
                         rowStride = in.readByte();
@@ -764,7 +763,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             byte groupSize = in.readByte();
                             if (groupSize > 0) {
                                 for (int k2 = 0; k2 < groupSize; k2++) {
-                                    objIndex[idxPos++] = (short)in.readByte();
+                                    objIndex[idxPos++] = in.readByte();
                                 }
                             }
                             hits[g + 1] = (byte)idxPos;
@@ -1187,7 +1186,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
             drawSelector(true);
             redraw = false;
         } else if (dirty) {
-            dirty = true;
             drawSelector(false);
             drawSelector(true);
             menuCursorSaved = menuCursor;
@@ -1400,15 +1398,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (redraw || dirty) {
             if (scrollRange > 0) {
                 resetClip();
-                if (scrollRange > 0) {
-                    gfx.setColor(0x8a1700);
-                    gfx.fillRect(117, 22, 7, 0x55);
-                    // The thumb top runs from 22 at scrollPos 0 to 74 at scrollRange. With its
-                    // 33-pixel height it then ends at 107, the bottom of the 85-pixel track.
-                    int thumb = 22 + 52 * scrollPos / scrollRange;
-                    gfx.setColor(0x400a00);
-                    gfx.fillRect(117, thumb, 7, 33);
-                }
+                gfx.setColor(0x8a1700);
+                gfx.fillRect(117, 22, 7, 0x55);
+                // The thumb top runs from 22 at scrollPos 0 to 74 at scrollRange. With its
+                // 33-pixel height it then ends at 107, the bottom of the 85-pixel track.
+                int thumb = 22 + 52 * scrollPos / scrollRange;
+                gfx.setColor(0x400a00);
+                gfx.fillRect(117, thumb, 7, 33);
                 if (horizDir >= 0 && scrollPos > 0) {
                     if (horizDir <= 0 && scrollPos < scrollRange) {
                         thumbY = 7;
@@ -2064,7 +2060,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 break;
             case 2:
                 if (!countDown()) {
-                    player[7] = (short)playerStats[5];
+                    player[7] = playerStats[5];
                 } else {
                     setPlayerState((short)0);
                 }
@@ -2123,7 +2119,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // Pose 1 swaps the legs sprite for playerStats[1]; leaving it restores the walk frame.
         if (mounted) {
             player[19] = 1;
-            player[6] = (short)playerStats[1];
+            player[6] = playerStats[1];
         } else {
             player[19] = 0;
             player[6] = (short)(playerStats[0] + player[5]);
@@ -2280,12 +2276,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
             case 993:
             case 994:
             case 995:
-                GameCanvas.action = 0;
+                action = 0;
                 break;
             // 989 may have started action 21, so its release clears both.
             case 989:
                 horizDir = 0;
-                GameCanvas.action = 0;
+                action = 0;
                 break;
         }
     }
@@ -2299,10 +2295,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // 666 marks the player in routines it shares with actors.
         player[0] = 666;
         player[25] = 100;
-        player[12] = (short)playerStats[10];
+        player[12] = playerStats[10];
         player[16] = 1;
         setPlayerState((short)0);
-        player[6] = (short)playerStats[0];
+        player[6] = playerStats[0];
         playerX = player[1];
         playerY = player[2];
         // This matches the 42-pixel anchor that scrollCamera keeps while facing larger x.
@@ -2312,7 +2308,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         bullets = new short[36];
         // Bullet slots start at -1, so loops over them stop at the first slot never used.
         for (int i = 0; i < bullets.length; i += 9) {
-            bullets[i + 0] = (short)-1;
+            bullets[i + 0] = -1;
         }
         effects = new short[22];
         actors = new Vector();
@@ -2479,9 +2475,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
         // The object bucket follows the camera's cell of tileW by tileH pixels. The deltas are
         // consumed here so each move is applied only once.
-        segIndex = (cameraX / tileW + (cameraY / tileH) * rowStride);
+        segIndex = cameraX / tileW + (cameraY / tileH) * rowStride;
         deltaY = 0;
-        deltaX = deltaY;
+        deltaX = 0;
     }
 
     /** Draws newly exposed tile rows/columns into the wrap-around back buffer, then blits it. */
@@ -2634,7 +2630,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     // type 30 runs wave 1: entries hits[0] up to hits[1].
                     if (objX > cameraX && objX < cameraX + 128 && objY == playerY) {
                         objCount = (byte)(type - 30 + 1);
-                        GameCanvas.level = hits[objCount - 1];
+                        level = hits[objCount - 1];
                         tick = 0;
                         objects[objIndex + 0] = 88;
                         ready = false;
@@ -2890,7 +2886,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // bytes. It is followed by 2-byte start offsets per direction for type 4 actors, 86 bytes
         // in all.
         for (int l = 0; l < 7; l++) {
-            bullets[slot + l + 1] = (short)tableData[(cur[13] - 1) * 7 + l];
+            bullets[slot + l + 1] = tableData[(cur[13] - 1) * 7 + l];
         }
         // For direction 10, facing [21] 0 negates the step; otherwise the x offset is mirrored to
         // -x - 8.
@@ -2924,7 +2920,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
         } else if (cur[0] == 4) {
             for (int l = 0; l < 2; l++) {
-                bullets[slot + l + 1] = (short)tableData[70 + (cur[13] - 1) * 2 + l];
+                bullets[slot + l + 1] = tableData[70 + (cur[13] - 1) * 2 + l];
             }
         }
         // Offsets are relative to the shooter's feet. Pose 1 fires 8 pixels lower.
@@ -2942,7 +2938,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             ammo--;
         } else {
             bullets[slot + 8] = 1;
-            cur[8] = (short)actorData[7 + cur[0]];
+            cur[8] = actorData[7 + cur[0]];
         }
         // A hit is checked at the muzzle before any movement; such a hit on an actor does 100
         // damage instead of 50.
@@ -3020,7 +3016,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 } else if (bullets[i + 0] == 7) {
                     bullets[i + 1] = (short)(cur[1] - 6);
                 }
-                bullets[i + 0] = (short)31;
+                bullets[i + 0] = 31;
                 bullets[i + 7] = 3;
             }
             cur = saved;
@@ -3141,7 +3137,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             return;
         }
         effects[slot + 0] = 1;
-        effects[slot + 9] = (short)-1;
+        effects[slot + 9] = -1;
         effects[slot + 1] = 0;
         // The grenade is released 15 pixels ahead or 18 behind, and 32 above the feet (8 lower in
         // pose 1).
@@ -3153,7 +3149,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         effects[slot + 2] = effects[slot + 4];
         effects[slot + 3] = effects[slot + 5];
         effects[slot + 6] = forward ? (short)3 : (short)-3;
-        effects[slot + 9] = (short)0;
+        effects[slot + 9] = 0;
         // A player throw sets the 10-frame throw timer in [15]; an actor throw uses its type's
         // cooldown.
         if (cur[0] == 666) {
@@ -3161,7 +3157,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             cur[15] = 10;
         } else {
             effects[slot + 10] = 1;
-            cur[8] = (short)actorData[7 + cur[0]];
+            cur[8] = actorData[7 + cur[0]];
         }
     }
 
@@ -3299,17 +3295,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
         cur[2] = y;
         // objData has 5 bytes per object: byte 1 is the wave spawn delay, byte 2 the behaviour,
         // byte 3 goes to [17], and byte 4 is the starting timer.
-        cur[20] = (short)objData[(objIndex * 5 + 2)];
+        cur[20] = objData[objIndex * 5 + 2];
         cur[16] = cur[20];
-        cur[17] = (short)objData[(objIndex * 5 + 3)];
-        cur[15] = (short)(objData[(objIndex * 5 + 4)] + difficulty * 10);
+        cur[17] = objData[objIndex * 5 + 3];
+        cur[15] = (short)(objData[objIndex * 5 + 4] + difficulty * 10);
         cur[22] = (short)(cur[0] * 3);
         if (cur[1] - playerX > 0) {
             cur[21] = 0;
         } else {
             cur[21] = 1;
         }
-        cur[11] = (short)actorData[14 + type];
+        cur[11] = actorData[14 + type];
         // [12] is the number of death frames: 3 for types below 5, 1 for the rest.
         cur[12] = type < 5 ? (short)3 : (short)1;
         // Behaviour 4 starts in pose 3, with no legs sprite and a longer first cooldown.
@@ -3351,7 +3347,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 // behaviour 10.
                 cur[15] += (5 * difficulty);
                 cur[26] = 1;
-                cur[16] = (short)10;
+                cur[16] = 10;
                 level++;
             }
             boolean alive = false;
@@ -3581,7 +3577,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         } else if (cur[19] == 1) {
                             if (cur[8] <= 0 && (action == 0 || vertDir != 0)) {
                                 setActorState((short)5);
-                                cur[8] = (short)2;
+                                cur[8] = 2;
                             }
                         } else if (cur[19] == 2) {
                             if (action > 0) {
@@ -3618,7 +3614,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 case 12:
                     if (tileAhead(true) != 2) {
                         setActorAction((short)3);
-                        cur[17] = (short)1;
+                        cur[17] = 1;
                     }
                     if (cur[15] <= 0 || cur[1] <= cameraX || cur[1] >= cameraX + 128) {
                         setActorAction((short)11);
@@ -3645,7 +3641,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 case 14:
                     if (onGround) {
                         setActorAction(cur[20]);
-                        cur[17] = (short)1;
+                        cur[17] = 1;
                     } else if (cur[8] <= 0) {
                         setActorState((short)1);
                     }
@@ -3672,12 +3668,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
         if (flag) {
             if (cur[21] == 0 && cur[1] > playerX && cur[1] - 29 < (playerX - jumpY) + 17 || cur[21] != 0 && cur[1] < playerX && cur[1] + 29 > (playerX - jumpY) + 17) {
-                cur[17] = (short)2;
+                cur[17] = 2;
                 cur[2] = (short)playerY;
                 return true;
             }
         } else if (Math.abs(playerX - cur[1]) <= 20 && (cur[21] == 0 && jumpY <= 14 || cur[21] != 0 && jumpY >= 20)) {
-            cur[17] = (short)2;
+            cur[17] = 2;
             cur[2] = (short)playerY;
             return true;
         }
@@ -3706,7 +3702,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public static final boolean nearPlayer() {
         if (cur[8] <= 0 && cur[1] - 9 < cameraX + 128 && cur[1] + 9 > cameraX) {
             if (cur[1] <= cameraX + 128 && cur[1] >= cameraX || cur[24] > 0 || action > 0) {
-                cur[24] = (short)1;
+                cur[24] = 1;
                 return true;
             }
         }
@@ -3803,18 +3799,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 cur[7] = (short)(spriteFrames[cur[22] + 0] + cur[5]);
             }
         } else if (state == 1) {
-            cur[9] = (short)-1;
-            cur[10] = (short)-1;
+            cur[9] = -1;
+            cur[10] = -1;
             if (actorData[cur[0]] == 0) {
                 aimAtPlayer();
             } else if (actorData[cur[0]] == 2) {
-                cur[13] = (short)10;
+                cur[13] = 10;
             } else {
                 // In easy mode a melee attack lands at once. A player in state 7 facing the
                 // attacker takes the small type-1 damage. Otherwise the player is staggered (state
                 // 8), turned toward the attacker and takes type-0 damage.
                 if (easy) {
-                    cur[8] = (short)10;
+                    cur[8] = 10;
                     if (player[3] == 7 && (facingLeft && cur[21] == 0 || !facingLeft && cur[21] != 0)) {
                         playSound(5, false);
                         damagePlayer(1);
@@ -3829,7 +3825,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         damagePlayer(0);
                     }
                 }
-                cur[13] = (short)1;
+                cur[13] = 1;
             }
         } else if (state == 7) {
             cur[15] = 8;
@@ -3879,15 +3875,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
         } else if (state == 1) {
             setPlayerFacing();
-            player[9] = (short)-1;
-            player[10] = (short)-1;
-            player[11] = (short)1;
-            player[28] = (short)4;
+            player[9] = -1;
+            player[10] = -1;
+            player[11] = 1;
+            player[28] = 4;
         } else if (state == 3) {
-            player[9] = (short)-1;
-            player[10] = (short)-1;
-            player[11] = (short)2;
-            player[28] = (short)2;
+            player[9] = -1;
+            player[10] = -1;
+            player[11] = 2;
+            player[28] = 2;
         } else if (state == 2) {
             // Melee: the first active actor on the player's row within 20 pixels in front takes
             // the hit, and any other in range is pushed into behaviour 12. A blocking actor (state
@@ -3895,10 +3891,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // or 50 with bossFlag (2 hits).
             boolean hit = false;
             action = 0;
-            player[9] = (short)-1;
-            player[10] = (short)-1;
-            player[11] = (short)1;
-            player[28] = (short)4;
+            player[9] = -1;
+            player[10] = -1;
+            player[11] = 1;
+            player[28] = 4;
             for (int i = 0; i < actors.size(); i++) {
                 cur = (short[])actors.elementAt(i);
                 if (cur[16] != 0 && cur[16] != 12 && cur[2] == playerY) {
@@ -3933,10 +3929,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 playSound(5, false);
             }
         } else if (state == 7) {
-            player[7] = (short)playerStats[4];
+            player[7] = playerStats[4];
         } else if (state == 8) {
-            player[7] = (short)playerStats[6];
-            player[15] = (short)3;
+            player[7] = playerStats[6];
+            player[15] = 3;
         } else if (state == 10) {
             playSound(8, true);
             // Death: 20 frames pass before updatePlayer moves to game over. The legs are reset to
@@ -4083,8 +4079,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
             loadFont(false);
             loadImages(advancedMode);
             initBackBuffer();
-            GameCanvas.nextScreen = 20;
-            GameCanvas.nextState = 0;
+            nextScreen = 20;
+            nextState = 0;
         }
     }
 
@@ -4360,9 +4356,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
         int type = objects[objIndex + 0];
 
         if (flag == 0) {
-            objects[objIndex + 4] = (short)actorData[objects[(objIndex + 8)]];
+            objects[objIndex + 4] = actorData[objects[objIndex + 8]];
             if (type <= 4) {
-                objects[objIndex + 5] = (short)actorData[objects[(objIndex + 8)] + 5];
+                objects[objIndex + 5] = actorData[objects[objIndex + 8] + 5];
             } else if (type == 5) {
                 objects[objIndex + 5] = 18;
             } else if (type == 6) {
@@ -4372,12 +4368,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
             objects[objIndex + 5] += (4 * difficulty);
         } else if (flag == 1) {
-            objects[objIndex + 4] = (short)(actorData[objects[(objIndex + 8)]] + 1);
+            objects[objIndex + 4] = (short)(actorData[objects[objIndex + 8]] + 1);
             objects[objIndex + 5] = 255;
             objects[objIndex + 6] = 0;
             objects[objIndex + 7] = 0;
         } else if (flag == 2) {
-            objects[objIndex + 4] = (short)actorData[objects[(objIndex + 8)]];
+            objects[objIndex + 4] = actorData[objects[objIndex + 8]];
             objects[objIndex + 5] = 18;
         } else if (flag == 3) {
             objects[objIndex + 4] = 13;
