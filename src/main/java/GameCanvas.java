@@ -434,7 +434,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 if (menuCursor != menuCursorSaved) {
                     break;
                 }
-                if (action == 1) {
+                if (action == UP) {
                     if (menuCursor > 0) {
                         menuCursor--;
                     } else {
@@ -443,7 +443,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     dirty = true;
                     break;
                 }
-                if (action == 6) {
+                if (action == DOWN) {
                     if (menuCursor < menuCount) {
                         menuCursor++;
                     } else {
@@ -452,7 +452,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     dirty = true;
                     break;
                 }
-                if (action == 8 || action == 883) {
+                if (action == FIRE || action == 883) {
                     if (nextScreen != screen) {
                         stopSound();
                         // Menu row to screen: with menuBase 3, rows 0..4 open screens 11..15. With
@@ -468,7 +468,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 if (menuSel != lastMenu || dirty || redraw) {
                     break;
                 }
-                if (action == 1) {
+                if (action == UP) {
                     if (menuSel > 2) {
                         menuSel--;
                     } else {
@@ -477,7 +477,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     dirty = true;
                     break;
                 }
-                if (action == 6) {
+                if (action == DOWN) {
                     if (menuSel < 4) {
                         menuSel++;
                     } else {
@@ -486,7 +486,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     dirty = true;
                     break;
                 }
-                if (action == 8 || action == 883) {
+                if (action == FIRE || action == 883) {
                     nextScreen = 17;
                     break;
                 }
@@ -499,7 +499,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 if (menuSel != lastMenu || dirty || redraw) {
                     break;
                 }
-                if (action == 1) {
+                if (action == UP) {
                     if (menuSel > 0) {
                         menuSel--;
                     } else {
@@ -508,7 +508,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     dirty = true;
                     break;
                 }
-                if (action == 6) {
+                if (action == DOWN) {
                     if (menuSel < 1) {
                         menuSel++;
                     } else {
@@ -517,7 +517,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     dirty = true;
                     break;
                 }
-                if (action == 8 || action == 883) {
+                if (action == FIRE || action == 883) {
                     if (menuSel == 0) {
                         sfxOn = !sfxOn;
                     } else {
@@ -533,12 +533,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             case 13:
-                if (action == 1 || action == 989) {
+                if (action == UP || action == 989) {
                     keyHeld = true;
                     horizDir = -1;
                     break;
                 }
-                if (action == 6 || action == 988) {
+                if (action == DOWN || action == 988) {
                     keyHeld = true;
                     horizDir = 1;
                     break;
@@ -627,35 +627,35 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (keyCode == -7) {
             return 884;
         }
-        if (keyCode == 0x31) {
+        if (keyCode == KEY_NUM1) {
             return 991;
         }
-        if (keyCode == 0x37) {
+        if (keyCode == KEY_NUM7) {
             return 993;
         }
-        if (keyCode == 0x39) {
+        if (keyCode == KEY_NUM9) {
             return 994;
         }
-        if (keyCode == 0x33) {
+        if (keyCode == KEY_NUM3) {
             return 992;
         }
-        if (keyCode == 0x34) {
-            return 2;
+        if (keyCode == KEY_NUM4) {
+            return LEFT;
         }
-        if (keyCode == 0x36) {
-            return 5;
+        if (keyCode == KEY_NUM6) {
+            return RIGHT;
         }
-        if (keyCode == 0x32) {
+        if (keyCode == KEY_NUM2) {
             return 989;
         }
-        if (keyCode == 0x38) {
+        if (keyCode == KEY_NUM8) {
             return 988;
         }
-        if (keyCode == 0x30) {
+        if (keyCode == KEY_NUM0) {
             return 995;
         }
-        if (keyCode == 0x35 || keyCode == -5 || keyCode == 0x2a) {
-            return 8;
+        if (keyCode == KEY_NUM5 || keyCode == -5 || keyCode == KEY_STAR) {
+            return FIRE;
         }
         if (keyCode == -10) {
             return 0;
@@ -816,7 +816,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             short skip = in.readShort();
             if (advancedMode) {
                 in.skip(skip);
-                tableData = new byte[0x56];
+                tableData = new byte[86];
                 in.read(tableData);
                 hitBoxes = new byte[12];
                 in.read(hitBoxes);
@@ -841,11 +841,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
                 // 21 shorts give 3 sprite-frame starts (standing, attack, death) for each of 7
                 // actor types.
-                spriteFrames = new short[0x15];
-                for (int i = 0; i < 0x15; i++) {
+                spriteFrames = new short[21];
+                for (int i = 0; i < 21; i++) {
                     spriteFrames[i] = in.readShort();
                 }
-                actorData = new byte[0x1c];
+                actorData = new byte[28];
                 in.read(actorData);
             } else {
                 actorData = new byte[24];
@@ -1088,7 +1088,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
             scrollMax = (lineIdx - 1) * 9;
         } else {
-            scrollMax = lineIdx <= 0xb ? 0 : lineIdx - 0xb;
+            scrollMax = lineIdx <= 11 ? 0 : lineIdx - 11;
         }
         tileData = new byte[starts[lineIdx - 1]];
         lineOffsets = new short[lineIdx];
@@ -1103,19 +1103,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
             visibleLines += 6;
         }
         maxLine = visibleLines;
-        scrollRange = visibleLines <= 0xb ? 0 : visibleLines - 0xb;
+        scrollRange = visibleLines <= 11 ? 0 : visibleLines - 11;
         scrollPos = 0;
     }
 
     public static final void drawStatusBar(int leftLine, int rightLine) {
         resetClip();
         gfx.setColor(0x400a00);
-        gfx.fillRect(0, 0x75, 128, 11);
+        gfx.fillRect(0, 117, 128, 11);
         if (leftLine > 0) {
-            drawLineAt(leftLine, 3, 0x76, 0, 0);
+            drawLineAt(leftLine, 3, 118, 0, 0);
         }
         if (rightLine > 0) {
-            drawLineAt(rightLine, 124, 0x76, 2, 0);
+            drawLineAt(rightLine, 124, 118, 2, 0);
         }
     }
 
@@ -1132,7 +1132,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         gfx.fillRect(0, 0, 128, 128);
         gfx.setColor(0x0b0200);
         gfx.drawLine(0, 11, 128, 11);
-        gfx.drawLine(0, 0x74, 128, 0x74);
+        gfx.drawLine(0, 116, 128, 116);
     }
 
     public static final void initGameScreen() {
@@ -1174,7 +1174,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (redraw) {
             clearScreen(0);
             gfx.setColor(0xffffff);
-            gfx.drawRoundRect(4, 38, 0x77, 83, 8, 8);
+            gfx.drawRoundRect(4, 38, 119, 83, 8, 8);
             gfx.setColor(0xeb5145);
             gfx.fillRect(8, 3, 112, 2);
             gfx.drawImage(titleImage, 8, 7, 0);
@@ -1258,7 +1258,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         resetClip();
         gfx.setColor(bg);
         gfx.drawRoundRect(5, top - 2, 118, 14, 6, 6);
-        gfx.drawRoundRect(5, top - 2 - 1, 118, 14, 6, 6);
+        gfx.drawRoundRect(5, top - 3, 118, 14, 6, 6);
     }
 
     public static final void drawLevelSelect() {
@@ -1327,12 +1327,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // its own row.
             if (horizDir == 1) {
                 drawFrom = scrollPos - 1;
-                drawTo = 0xb + drawFrom;
+                drawTo = 11 + drawFrom;
             } else {
                 drawTo = drawFrom = scrollPos;
             }
             if (drawTo < lastLine) {
-                int y = drawFrom % 0xb * 9;
+                int y = drawFrom % 11 * 9;
                 gfx.setColor(0x8a1700);
                 gfx.setClip(0, y, 112, 9);
                 gfx.fillRect(0, y, 112, 9);
@@ -1351,12 +1351,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public static final void drawLineIndex(int line, int slot) {
         // n picks the entry, which uses sprite 51 + n and text line 29 + n.
         int n = (slot - scrollMax) / 2;
-        int contentY = 9 + line % 0xb * 9 - (slot - scrollMax) % 2 * 9;
+        int contentY = 9 + line % 11 * 9 - (slot - scrollMax) % 2 * 9;
         short target = (short)(slot + (n << 1));
-        if (target >= slot + 0xb || target + 2 <= slot) {
+        if (target >= slot + 11 || target + 2 <= slot) {
             return;
         }
-        int top = line % 0xb * 9;
+        int top = line % 11 * 9;
         gfx.setColor(0x8a1700);
         gfx.setClip(0, top, 112, 9);
         gfx.fillRect(0, top, 112, 9);
@@ -1382,12 +1382,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
             gfx.fillRect(117, 15, 7, 99);
             gfx.setColor(0x0b0200);
             gfx.drawLine(117, 21, 123, 21);
-            gfx.drawLine(117, 0x6b, 123, 0x6b);
+            gfx.drawLine(117, 107, 123, 107);
             gfx.drawRect(116, 14, 8, 100);
         } else if (dirty) {
             // This undoes the ring layout on screen. With scrollPos 3 the shift is 27: buffer rows
             // from y 27 fill the top 72 pixels, and rows 0..26 (lines 11..13) go below them.
-            int shift = scrollPos % 0xb * 9;
+            int shift = scrollPos % 11 * 9;
             int trackH = 99 - shift;
             gfx.setClip(4, 15, 112, trackH);
             gfx.drawImage(backBuffer, 4, 15 - shift, 0);
@@ -1399,7 +1399,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             if (scrollRange > 0) {
                 resetClip();
                 gfx.setColor(0x8a1700);
-                gfx.fillRect(117, 22, 7, 0x55);
+                gfx.fillRect(117, 22, 7, 85);
                 // The thumb top runs from 22 at scrollPos 0 to 74 at scrollRange. With its
                 // 33-pixel height it then ends at 107, the bottom of the 85-pixel track.
                 int thumb = 22 + 52 * scrollPos / scrollRange;
@@ -1448,7 +1448,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
         resetClip();
         gfx.setColor(0);
-        gfx.fillRect(0, 0, 128, 0x80);
+        gfx.fillRect(0, 0, 128, 128);
         drawLineAt(22, 127, 127, 10, 0);
         for (int i = 0; i < lineOffsets.length - 1; i++) {
             // Lines start just below the band (y 113) and move up 1 pixel per 100 ms frame. Only
@@ -1461,7 +1461,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 int x;
                 int align;
                 // The last 11 lines are centred; the earlier ones are left-aligned.
-                if (i < lastLine - 0xb) {
+                if (i < lastLine - 11) {
                     x = 2;
                     align = 0;
                 } else {
@@ -1513,12 +1513,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     public static final void drawSpriteDirect(int idx, int x, int y, int clipSlot) {
         gfx.setClip(x, y, spriteW[idx], spriteH[idx]);
-        directGfx.drawImage(images[spriteImg[idx]], x - spriteX[idx], y - spriteY[idx], 20, spriteFlags[idx]);
+        directGfx.drawImage(images[spriteImg[idx]], x - spriteX[idx], y - spriteY[idx], Graphics.TOP | Graphics.LEFT, spriteFlags[idx]);
     }
 
     /**
      * Each part is clipped to the table slot and to its own rectangle, and skipped when nothing
-     * remains. Anchor 20 is TOP | LEFT.
+     * remains.
      */
     public static final void drawSprites(int startIdx, int x, int y, int clipSlot) {
         int idx = spriteStart[startIdx];
@@ -1529,15 +1529,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
             int dy = y + spriteDy[idx];
             gfx.clipRect(dx, dy, spriteW[part], spriteH[part]);
             if (gfx.getClipHeight() > 0 && gfx.getClipWidth() > 0) {
-                directGfx.drawImage(images[spriteImg[part]], dx - spriteX[part], dy - spriteY[part], 20, spriteFlags[part]);
+                directGfx.drawImage(images[spriteImg[part]], dx - spriteX[part], dy - spriteY[part], Graphics.TOP | Graphics.LEFT, spriteFlags[part]);
             }
             idx++;
         }
     }
 
     /**
-     * This mirrors drawSprites. Part offsets grow toward smaller x, and 0x2000 toggles
-     * DirectGraphics.FLIP_HORIZONTAL. In the flipped sheet a part's left edge moves to width -
+     * This mirrors drawSprites. Part offsets grow toward smaller x, and each part's
+     * DirectGraphics.FLIP_HORIZONTAL is toggled. In the flipped sheet a part's left edge moves to width -
      * sheetX - w. Drawing the sheet at dx - width + sheetX therefore puts the part's right edge at
      * dx.
      */
@@ -1552,7 +1552,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             setClipFromTable(clipSlot);
             gfx.clipRect(dx - w, dy, w, spriteH[part]);
             if (gfx.getClipHeight() > 0 && gfx.getClipWidth() > 0) {
-                directGfx.drawImage(img, dx - img.getWidth() + spriteX[part], dy - spriteY[part], 20, spriteFlags[part] ^ 0x2000);
+                directGfx.drawImage(img, dx - img.getWidth() + spriteX[part], dy - spriteY[part], Graphics.TOP | Graphics.LEFT, spriteFlags[part] ^ DirectGraphics.FLIP_HORIZONTAL);
             }
             idx++;
         }
@@ -1750,12 +1750,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     public static final void drawBanner() {
         resetClip();
-        int halfW = (lineWidth(0x1a) >> 1) + 8;
+        int halfW = (lineWidth(26) >> 1) + 8;
         gfx.setColor(0x66180a);
         gfx.fillRoundRect(64 - halfW, 52, (halfW << 1) + 1, 24, 6, 6);
         gfx.setColor(0x0b0200);
         gfx.drawRoundRect(64 - halfW, 52, halfW << 1, 24, 6, 6);
-        drawLineAt(0x1a, 64, 0x40, 5, 0);
+        drawLineAt(26, 64, 64, 5, 0);
     }
 
     public static final void loadTitle(boolean firstOnly) {
@@ -1995,7 +1995,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 playerX -= 4;
                                 if (playerX < cameraX + minX) {
                                     playerX = cameraX + minX;
-                                    releaseAction(2);
+                                    releaseAction(LEFT);
                                 }
                             }
                         } else if (!facingLeft) {
@@ -2015,7 +2015,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             playerX += 4;
                             if (playerX > cameraX + 128 - maxX) {
                                 playerX = cameraX + 128 - maxX;
-                                releaseAction(5);
+                                releaseAction(RIGHT);
                             }
                         }
                         if (onGround && player[19] != 1) {
@@ -2167,7 +2167,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     } else {
                         playerX = (tx + 1 << 4) + 6;
                     }
-                    releaseAction(5);
+                    releaseAction(RIGHT);
                     return;
                 }
             } else {
@@ -2203,7 +2203,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
                 if (!standing) {
                     playerX = player[1];
-                    releaseAction(5);
+                    releaseAction(RIGHT);
                     return;
                 }
             }
@@ -2214,16 +2214,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public static final void handleAction(int action) {
         // Canvas game actions UP and DOWN set horizDir; LEFT and RIGHT set vertDir.
         switch (action) {
-            case 1:
+            case UP:
                 horizDir = -1;
                 break;
-            case 2:
+            case LEFT:
                 vertDir = -1;
                 break;
-            case 5:
+            case RIGHT:
                 vertDir = 1;
                 break;
-            case 6:
+            case DOWN:
                 horizDir = 1;
                 break;
             default:
@@ -2249,7 +2249,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     GameCanvas.action = 21;
                 } else if (action == 988) {
                     horizDir = 1;
-                } else if (action == 8) {
+                } else if (action == FIRE) {
                     GameCanvas.action = 20;
                 } else if (action == 995) {
                     GameCanvas.action = 50;
@@ -2259,18 +2259,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     public static final void releaseAction(int key) {
         switch (key) {
-            case 1:
-            case 6:
+            case UP:
+            case DOWN:
             case 988:
                 horizDir = 0;
                 break;
-            case 2:
-            case 5:
+            case LEFT:
+            case RIGHT:
                 vertDir = 0;
                 // Setting the step counter to 2 makes the next walk start on a new frame.
                 player[4] = 2;
                 break;
-            case 8:
+            case FIRE:
             case 991:
             case 992:
             case 993:
@@ -2324,8 +2324,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // A 40-tile-wide map stops the camera at x 512 (640 - 128). The ring buffer holds 9 tiles
         // per axis, so rows and columns past mapH - 9 and mapW - 9 only move the offset.
         playerMinX = (short)((mapW << 4) - 6);
-        maxCameraX = (short)((mapW << 4) - 144 + 16);
-        maxCameraY = (short)((mapH << 4) - 144 + 16);
+        maxCameraX = (short)((mapW << 4) - 128);
+        maxCameraY = (short)((mapH << 4) - 128);
         maxTileRow = (short)(mapH - 9);
         maxTileCol = (short)(mapW - 9);
         scrollCamera();
@@ -2508,7 +2508,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 if (mapOffY >= 9) {
                     mapOffY = 0;
                 }
-                row = newTileY + 9 - 1;
+                row = newTileY + 8;
             }
             // Rows past maxTileRow lie outside the map, so only the offset moves.
             if (newTileY <= maxTileRow) {
@@ -2546,7 +2546,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 if (mapOffX >= 9) {
                     mapOffX = 0;
                 }
-                col = newTileX + 9 - 1;
+                col = newTileX + 8;
             }
             if (newTileX <= maxTileCol) {
                 int x = bufCol << 4;
@@ -2611,8 +2611,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         int maxX = cameraX + 128;
                         boolean onScreen = false;
                         if (type >= 0 && type <= 4) {
-                            maxX += (128 - 99);
-                            if (objX <= maxX && objX >= cameraX - (128 - 99)) {
+                            maxX += 29;
+                            if (objX <= maxX && objX >= cameraX - 29) {
                                 onScreen = true;
                             }
                         } else if (objX <= maxX - 6 && objX >= cameraX + 6) {
@@ -3079,7 +3079,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         } else if (cur[19] == 3) {
             hitH = 20;
         } else {
-            hitH = 29 + 8;
+            hitH = 37;
         }
         if (cur[2] < y || cur[2] - hitH > y + h) {
             return false;
@@ -3202,7 +3202,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                     if (cur[2] != playerY
                                             || cur[16] == 0
                                             || Math.abs(cur[1] - effects[i + 2]) > 4
-                                            || cur[2] - 37 + 2 > effects[i + 3]) {
+                                            || cur[2] - 35 > effects[i + 3]) {
                                         continue;
                                     }
                                     effects[i + 1] = 0;
@@ -3261,7 +3261,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (cur[16] == 0) {
             return false;
         }
-        if (Math.abs(cur[1] - effects[slot + 2]) > 20 + 10) {
+        if (Math.abs(cur[1] - effects[slot + 2]) > 30) {
             return false;
         }
         // A blast that landed on a block top ([6] 1) misses targets in pose 1. One that hit a
@@ -3275,10 +3275,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (effects[slot + 6] == 3 && cur[1] + 6 <= effects[slot + 2]) {
             return false;
         }
-        if (cur[2] - 37 > effects[slot + 3] + 5 + 10) {
+        if (cur[2] - 37 > effects[slot + 3] + 15) {
             return false;
         }
-        if (cur[2] < effects[slot + 3] - 5 - 10) {
+        if (cur[2] < effects[slot + 3] - 15) {
             return false;
         }
         return true;
@@ -3495,7 +3495,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 setActorState((short)4);
                                 break;
                             }
-                        } else if (cur[27] > (1 + 2)) {
+                        } else if (cur[27] > 3) {
                             setActorState((short)5);
                         }
                         if (cur[20] != 2) {
@@ -3596,9 +3596,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     if (cur[15] <= 0) {
                         // Wave entry: the actor walks in until it is 20 pixels clear of the view
                         // edge, then takes its starting behaviour.
-                        if (cur[1] - 6 < cameraX && playerX - cur[1] > (1 << 4) + 2 * 2) {
+                        if (cur[1] - 6 < cameraX && playerX - cur[1] > 20) {
                             moveActor(true);
-                        } else if (cur[1] + 6 > cameraX + 128 && cur[1] - playerX > (1 << 4) + 2 * 2) {
+                        } else if (cur[1] + 6 > cameraX + 128 && cur[1] - playerX > 20) {
                             moveActor(false);
                         } else {
                             setActorAction(cur[20]);
@@ -4201,15 +4201,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (horizDir != 0) {
             return;
         }
-        if (key == 2) {
+        if (key == LEFT) {
             horizDir = -1;
-        } else if (key == 5) {
+        } else if (key == RIGHT) {
             horizDir = 1;
         }
         // In this mode facingLeft flags the all-lanes attack. FIRE and code 995 act only when the
         // gun is idle and no attack is running, and 995 also needs lives.
         if (!onGround && !facingLeft) {
-            if (key == 8) {
+            if (key == FIRE) {
                 onGround = true;
                 action = 0;
             } else if (key == 995 && lives > 0) {
@@ -4707,9 +4707,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // The four corner sprites pulse out by |animFrame - 2|, which is 0 to 2 pixels.
         int base = advancedMode ? 192 : 68;
         int off = Math.abs(animFrame - 2);
-        drawSpriteDirect(base, x - off - 1, y + h + off - 4 + 1, 0);
+        drawSpriteDirect(base, x - off - 1, y + h + off - 3, 0);
         drawSpriteDirect(base + 1, x - off - 1, y - off - 1, 0);
-        drawSpriteDirect(base + 2, x + w + off - 4 + 1, y + h + off - 4 + 1, 0);
-        drawSpriteDirect(base + 3, x + w + off - 4 + 1, y - off - 1, 0);
+        drawSpriteDirect(base + 2, x + w + off - 3, y + h + off - 3, 0);
+        drawSpriteDirect(base + 3, x + w + off - 3, y - off - 1, 0);
     }
 }
