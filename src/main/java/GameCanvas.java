@@ -43,7 +43,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public static boolean advancedMode;
     public static RecordStore recordStore;
     public static boolean hasSave;
-    public static byte[] tileData;
+    public static byte[] wrappedText;
     public static short[] lineOffsets;
     public static Image[] images;
     public static byte[] digitBuf = new byte[2];
@@ -54,7 +54,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public static int lastMenu;
     public static int menuSel;
     public static boolean menuChanged;
-    public static final short[] spriteBounds = { 0, 0, 128, 128, 0, 23, 128, 23 + 90 };
+    public static final short[] clipBounds = { 0, 0, 128, 128, 0, 23, 128, 23 + 90 };
     public static final short[] clipBox = new short[4];
     public static Image backBuffer;
     public static Graphics backGraphics;
@@ -121,7 +121,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * In the scrolling mode, true while facing larger x; in the simple mode, the all-lanes attack
      * flag.
      */
-    public static boolean facingLeft;
+    public static boolean facingRight;
     public static boolean skipFrame;
     public static int action;
     /**
@@ -130,7 +130,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      */
     public static short[] bullets;
     /**
-     * Scrolling mode: 2 grenade slots of 11 shorts (see moveEnemies). Simple mode: 6 shorts per
+     * Scrolling mode: 2 grenade slots of 11 shorts (see moveGrenades). Simple mode: 6 shorts per
      * lane for projectiles.
      */
     public static short[] effects;
@@ -182,7 +182,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      */
     public static boolean onGround;
     public static boolean movingDown;
-    public static int jumpY;
+    public static int platformOffsetX;
     /**
      * False while a wave holds the camera.
      */
@@ -199,7 +199,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     /**
      * True while standing on a platform this frame.
      */
-    public static boolean inAir;
+    public static boolean onPlatform;
     public static byte[] frameInfo;
     public static byte[] hitBoxes;
     public static byte[] playerStats;
@@ -296,7 +296,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // Leaving screen 13 or 30 frees the wrapped text; leaving 13 also frees its 112 x 99
             // text buffer.
             if (screen == 13 || screen == 30) {
-                tileData = null;
+                wrappedText = null;
                 lineOffsets = null;
                 if (screen == 13) {
                     backBuffer = null;
@@ -346,7 +346,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         nextScreen = 18;
                         drawBanner();
                     } else {
-                        endLevel(false);
+                        parkGame(false);
                     }
                     break;
                 case 11:
@@ -365,12 +365,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     break;
                 case 13:
                     if (enter) {
-                        initGameScreen();
+                        initInstructions();
                     }
-                    drawGameScreen();
+                    drawInstructions();
                     break;
                 case 14:
-                    drawHelp();
+                    drawAbout();
                     break;
                 case 15:
                     running = false;
@@ -413,9 +413,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     break;
                 case 30:
                     if (enter) {
-                        resetLevel();
+                        initEnding();
                     }
-                    drawScene();
+                    drawEnding();
                     break;
             }
         } catch (Exception ex) {
@@ -664,7 +664,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Tables store x1, y1, x2, y2. Slot 0 of spriteBounds is the full screen and slot 4 the band
+     * Tables store x1, y1, x2, y2. Slot 0 of clipBounds is the full screen and slot 4 the band
      * from y 23 to 113, giving setClip(0, 23, 128, 90). Slot 99 selects clipBox instead.
      */
     public static final void setClipFromTable(int slot) {
@@ -673,7 +673,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             box = clipBox;
             slot = 0;
         } else {
-            box = spriteBounds;
+            box = clipBounds;
         }
         gfx.setClip(box[slot], box[slot + 1], box[slot + 2] - box[slot], box[slot + 3] - box[slot + 1]);
     }
@@ -862,8 +862,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // mapLayer.
             loadSprites(openResource("p"), spriteIndexList, true);
             loadSprites(openResource("f"), new byte[] { mapLayer }, false);
-            loadImages(advancedMode);
-            applyDifficulty();
+            loadSpriteParts(advancedMode);
+            applyLevelRules();
             if (advancedMode) {
                 startGame();
             } else {
@@ -1023,7 +1023,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         drawTextAt(buf, digitPos, digitCount, x, y, alignMask, clipSlot);
     }
 
-    /** Word-wraps text line {@code line} into tileData/lineOffsets (-1 marks a space, -2 a line break). */
+    /** Word-wraps text line {@code line} into wrappedText/lineOffsets (-1 marks a space, -2 a line break). */
     public static final void wrapLines(int line) {
         // The wrapping width is 112 pixels on screen 13, matching its 112-wide back buffer, and
         // 124 elsewhere.
@@ -1072,7 +1072,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             pos++;
         } while (pos <= lineStarts[line + 1]);
         // Screen 30 pads the text with 10 blank lines, then text line 32, then 5 more blank lines.
-        // There scrollMax is in pixels (9 per line) for drawScene. Elsewhere it is the number of
+        // There scrollMax is in pixels (9 per line) for drawEnding. Elsewhere it is the number of
         // lines beyond the 11 that fit.
         if (screen == 30) {
             for (int i = 0; i < 10; i++) {
@@ -1090,12 +1090,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
         } else {
             scrollMax = lineIdx <= 11 ? 0 : lineIdx - 11;
         }
-        tileData = new byte[starts[lineIdx - 1]];
+        wrappedText = new byte[starts[lineIdx - 1]];
         lineOffsets = new short[lineIdx];
-        System.arraycopy(wrapped, 0, tileData, 0, tileData.length);
+        System.arraycopy(wrapped, 0, wrappedText, 0, wrappedText.length);
         System.arraycopy(starts, 0, lineOffsets, 0, lineOffsets.length);
         // lastLine counts the text lines. On screen 13, maxLine and scrollRange add 6 rows for the
-        // entries drawn by drawLineIndex. 11 rows of 9 pixels fill the 99-pixel view, so elsewhere
+        // entries drawn by drawLegendEntry. 11 rows of 9 pixels fill the 99-pixel view, so elsewhere
         // 20 lines give a scroll range of 9.
         int visibleLines = lineIdx - 1;
         lastLine = visibleLines;
@@ -1135,14 +1135,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
         gfx.drawLine(0, 116, 128, 116);
     }
 
-    public static final void initGameScreen() {
+    public static final void initInstructions() {
         wrapLines(0);
-        loadImages(false);
+        loadSpriteParts(false);
         backBuffer = Image.createImage(112, 99);
         backGraphics = backBuffer.getGraphics();
     }
 
-    public static final void drawGameScreen() {
+    public static final void drawInstructions() {
         updateScroll();
         drawLines();
         if (redraw) {
@@ -1312,13 +1312,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
             gfx.fillRect(0, 0, 112, 99);
             drawTo = Math.min(lineOffsets.length - 1, scrollPos + 11);
             for (int line = scrollPos; line < drawTo; line++) {
-                drawTextAt(tileData, lineOffsets[line], lineOffsets[line + 1], 56, drawY, 1, 0);
+                drawTextAt(wrappedText, lineOffsets[line], lineOffsets[line + 1], 56, drawY, 1, 0);
                 drawY += 9;
             }
             if (screen == 13) {
                 int end = Math.min(3, 11 - drawTo);
                 for (int k = 0; k < end << 1; k++) {
-                    drawLineIndex(drawTo + k - 1, k);
+                    drawLegendEntry(drawTo + k - 1, k);
                 }
             }
         } else if (dirty) {
@@ -1336,9 +1336,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 gfx.setColor(0x8a1700);
                 gfx.setClip(0, y, 112, 9);
                 gfx.fillRect(0, y, 112, 9);
-                drawTextAt(tileData, lineOffsets[drawTo], lineOffsets[drawTo + 1], 56, y, 1, 0);
+                drawTextAt(wrappedText, lineOffsets[drawTo], lineOffsets[drawTo + 1], 56, y, 1, 0);
             } else if (screen == 13) {
-                drawLineIndex(drawFrom, scrollPos);
+                drawLegendEntry(drawFrom, scrollPos);
             }
             // The direction is kept while the key is held so updateScroll repeats the step.
             if (!keyHeld) {
@@ -1348,7 +1348,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         useScreenBuffer();
     }
 
-    public static final void drawLineIndex(int line, int slot) {
+    public static final void drawLegendEntry(int line, int slot) {
         // n picks the entry, which uses sprite 51 + n and text line 29 + n.
         int n = (slot - scrollMax) / 2;
         int contentY = 9 + line % 11 * 9 - (slot - scrollMax) % 2 * 9;
@@ -1370,8 +1370,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public static final void drawScrollBar() {
-        int thumbY;
-        int thumbH;
+        int topCell;
+        int bottomCell;
         if (redraw) {
             gfx.setClip(4, 15, 112, 99);
             gfx.drawImage(backBuffer, 4, 15, 0);
@@ -1407,39 +1407,39 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 gfx.fillRect(117, thumb, 7, 33);
                 if (horizDir >= 0 && scrollPos > 0) {
                     if (horizDir <= 0 && scrollPos < scrollRange) {
-                        thumbY = 7;
-                        thumbH = 0;
+                        topCell = 7;
+                        bottomCell = 0;
                     } else {
-                        thumbH = 14;
-                        thumbY = 7;
+                        bottomCell = 14;
+                        topCell = 7;
                     }
                 } else {
-                    thumbY = 21;
-                    thumbH = 0;
+                    topCell = 21;
+                    bottomCell = 0;
                 }
             } else {
-                thumbY = 21;
-                thumbH = 14;
+                topCell = 21;
+                bottomCell = 14;
             }
 
-            // thumbY and thumbH shift hudImage left by 0, 7, 14 or 21 pixels. This picks which
+            // topCell and bottomCell shift hudImage left by 0, 7, 14 or 21 pixels. This picks which
             // 7-pixel-wide cell shows at the top and bottom ends of the bar.
             gfx.setClip(117, 15, 7, 6);
-            gfx.drawImage(hudImage, 117 - thumbY, 15, 0);
+            gfx.drawImage(hudImage, 117 - topCell, 15, 0);
             gfx.setClip(117, 15 + 93, 7, 6);
-            gfx.drawImage(hudImage, 117 - thumbH, 15 + 93, 0);
+            gfx.drawImage(hudImage, 117 - bottomCell, 15 + 93, 0);
             redraw = false;
             dirty = false;
         }
     }
 
-    public static final void resetLevel() {
+    public static final void initEnding() {
         wrapLines(1);
         timer = 0L;
         playSound(1, false);
     }
 
-    public static final void drawScene() {
+    public static final void drawEnding() {
         frameStart = System.currentTimeMillis();
         // Sound 1 is restarted every 14 seconds.
         if (System.currentTimeMillis() - timer >= 14000L) {
@@ -1468,7 +1468,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     x = 64;
                     align = 1;
                 }
-                drawTextAt(tileData, lineOffsets[i], lineOffsets[i + 1], x, y, align, 4);
+                drawTextAt(wrappedText, lineOffsets[i], lineOffsets[i + 1], x, y, align, 4);
             }
         }
         if (scrollPos < scrollMax) {
@@ -1482,10 +1482,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * transform) come first. Then come the per-composite starts into a part list, which ends with
      * a negative entry.
      */
-    public static final void loadImages(boolean first) {
+    public static final void loadSpriteParts(boolean scrolling) {
         DataInputStream in = null;
         try {
-            in = first ? openResource("c1") : openResource("c2");
+            in = scrolling ? openResource("c1") : openResource("c2");
             int count = in.readShort();
             spriteImg = readBytes(in, count);
             spriteX = readBytes(in, count);
@@ -1600,7 +1600,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * and digitPos is the first digit drawn: 7 draws only digitBuf[1], while 42 draws both. Larger
      * values show only their last two digits.
      */
-    public static final void drawNumber(int value) {
+    public static final void formatNumber(int value) {
         digitCount = 2;
         for (int i = 1; i >= 0; i--) {
             digitBuf[i] = (byte)(value % 10);
@@ -1758,14 +1758,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
         drawLineAt(26, 64, 64, 5, 0);
     }
 
-    public static final void loadTitle(boolean firstOnly) {
+    public static final void loadTitle(boolean splash) {
         DataInputStream in = null;
         try {
             in = openResource("n");
             int[] offsets = readIntArray(in);
             // Resource "n": image 0 is shown only at start. Later calls read image 1, and image 2
             // into hudImage only once.
-            if (firstOnly) {
+            if (splash) {
                 titleImage = readImage(in, offsets[0], offsets[1]);
             } else {
                 in.skip(offsets[1] - offsets[0]);
@@ -1780,7 +1780,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public static final void drawHelp() {
+    public static final void drawAbout() {
         if (redraw) {
             clearScreen(0x8a1700);
             drawHeader(6);
@@ -1881,10 +1881,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     public static final void sleepFrame(int targetMs) {
         // Sleeps for whatever is left of the frame; a frame that overran does not sleep.
-        long elapsed = targetMs - (System.currentTimeMillis() - frameStart);
-        if (elapsed > 0L) {
+        long remaining = targetMs - (System.currentTimeMillis() - frameStart);
+        if (remaining > 0L) {
             try {
-                Thread.sleep(elapsed);
+                Thread.sleep(remaining);
             } catch (Exception ex) {
             }
         }
@@ -1910,7 +1910,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // A staggered player (state 8) ignores input until [15] runs out.
             if (player[3] != 8) {
                 if (action > 0) {
-                    // skipFrame makes a turn or dismount swallow the next frame of the same input.
+                    // skipFrame makes a turn or standing up swallow the next frame of the same input.
                     if (skipFrame) {
                         skipFrame = false;
                     } else if (action == 21 && player[19] == 1) {
@@ -1946,11 +1946,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 // on a platform; up leaves it.
                 if (horizDir != 0) {
                     if (horizDir > 0) {
-                        if (!easy && player[3] <= 1 && !inAir) {
-                            setMount(true);
+                        if (!easy && player[3] <= 1 && !onPlatform) {
+                            setCrouch(true);
                         }
                     } else if (player[19] == 1) {
-                        setMount(false);
+                        setCrouch(false);
                     }
                 }
                 // An active actor on the player's row within 20 pixels ahead blocks walking toward
@@ -1960,7 +1960,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     for (int i = 0; i < actors.size(); i++) {
                         cur = (short[])actors.elementAt(i);
                         if (cur[16] != 0 && playerY == cur[2]) {
-                            if (facingLeft) {
+                            if (facingRight) {
                                 if (cur[1] > playerX && cur[1] - playerX - 20 <= 0) {
                                     collision = 1;
                                     break;
@@ -1974,21 +1974,21 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     if (collision == 0
                             || (collision == 1 && vertDir < 0)
                             || (collision == 2 && vertDir > 0)) {
-                        // facingLeft is true while facing larger x. Pressing against the current
-                        // facing only turns the player and skips a frame. Walking moves 4 pixels
-                        // per frame, only on the ground, and is clamped inside the view.
+                        // Pressing against the current facing only turns the player and skips a
+                        // frame. Walking moves 4 pixels per frame, only on the ground, and is
+                        // clamped inside the view.
                         if (vertDir < 0) {
-                            if (facingLeft) {
-                                facingLeft = false;
+                            if (facingRight) {
+                                facingRight = false;
                                 skipFrame = true;
                                 if (action > 0) {
-                                    setPlayerFacing();
+                                    setPlayerAim();
                                 }
                             } else if (player[19] == 1) {
                                 if (skipFrame) {
                                     skipFrame = false;
                                 } else {
-                                    setMount(false);
+                                    setCrouch(false);
                                 }
                             } else if (onGround) {
                                 int minX = ready && !easy ? 25 : 6;
@@ -1998,17 +1998,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                     releaseAction(LEFT);
                                 }
                             }
-                        } else if (!facingLeft) {
-                            facingLeft = true;
+                        } else if (!facingRight) {
+                            facingRight = true;
                             skipFrame = true;
                             if (action > 0) {
-                                setPlayerFacing();
+                                setPlayerAim();
                             }
                         } else if (player[19] == 1) {
                             if (skipFrame) {
                                 skipFrame = false;
                             } else {
-                                setMount(false);
+                                setCrouch(false);
                             }
                         } else if (onGround) {
                             int maxX = !ready && !easy ? 26 : 7;
@@ -2031,7 +2031,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             player[6] = (short)(playerStats[0] + player[5]);
                         }
                     }
-                    player[21] = facingLeft ? (short)1 : (short)0;
+                    player[21] = facingRight ? (short)1 : (short)0;
                 }
             }
         }
@@ -2054,7 +2054,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         // so holding fire repeats.
                         player[9] = 0;
                     } else if (player[9] == 1 && ammo > 0) {
-                        spawnEnemy();
+                        fireShot();
                     }
                 }
                 break;
@@ -2070,7 +2070,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     player[7] = (short)(playerStats[8] + player[10]);
                     // The grenade leaves on tick 2 and costs one from lives.
                     if (player[9] == 2) {
-                        spawnBullet(facingLeft);
+                        throwGrenade(facingRight);
                         lives--;
                     }
                 } else {
@@ -2095,9 +2095,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
                 break;
         }
-        moveEnemies();
-        // inAir is recomputed by updateObjects every frame.
-        inAir = false;
+        moveGrenades();
+        // onPlatform is recomputed by updateObjects every frame.
+        onPlatform = false;
         updateObjects();
         checkGround();
         // Movement is stored in deltaX/deltaY for the camera. timeLeft shrinks by the distance
@@ -2115,9 +2115,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public static final void setMount(boolean mounted) {
+    public static final void setCrouch(boolean crouched) {
         // Pose 1 swaps the legs sprite for playerStats[1]; leaving it restores the walk frame.
-        if (mounted) {
+        if (crouched) {
             player[19] = 1;
             player[6] = playerStats[1];
         } else {
@@ -2132,7 +2132,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // Legs are drawn first, then the body. A legs sprite of 0 or less, or a negative body
         // sprite, is not drawn, and pose 1 lowers the body by 8 pixels.
         if (player[6] > 0) {
-            if (facingLeft) {
+            if (facingRight) {
                 drawSprites(player[6], x, y, 0);
             } else {
                 drawSpritesFlipped(player[6], x, y, 0);
@@ -2140,7 +2140,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
         if (player[7] >= 0) {
             int bodyY = player[19] == 1 ? y + 8 : y;
-            if (facingLeft) {
+            if (facingRight) {
                 drawSprites(player[7], x, bodyY, 0);
             } else {
                 drawSpritesFlipped(player[7], x, bodyY, 0);
@@ -2155,14 +2155,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (vertDir == 0) {
             return;
         }
-        int tx = (playerX + (facingLeft ? 6 : -6)) >> 4;
+        int tx = (playerX + (facingRight ? 6 : -6)) >> 4;
         if (tx != lastTile) {
             int tileIndex = tx + (playerY >> 4) * mapW;
             // A tile of class above 1 with a class-3 tile above it is a wall, and the player is
             // put 6 pixels off its face. Approaching column 10 toward larger x leaves x at 154.
             if (tileFlags[mapTiles[tileIndex] + flagBase] > 1) {
                 if (tileFlags[mapTiles[tileIndex - mapW] + flagBase] == 3) {
-                    if (facingLeft) {
+                    if (facingRight) {
                         playerX = (tx << 4) - 6;
                     } else {
                         playerX = (tx + 1 << 4) + 6;
@@ -2186,7 +2186,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 maxTx = 2;
                             } else {
                                 maxTx = 1;
-                                if (!facingLeft) {
+                                if (!facingRight) {
                                     platX++;
                                 }
                             }
@@ -2229,9 +2229,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
             default:
                 // While standing on a platform, codes 989 and 988 steer it instead of starting
                 // actions.
-                if (inAir && action == 989) {
+                if (onPlatform && action == 989) {
                     horizDir = -1;
-                } else if (inAir && action == 988) {
+                } else if (onPlatform && action == 988) {
                     horizDir = 1;
                 } else if (GameCanvas.action > 0) {
                     // an action is already in progress
@@ -2289,9 +2289,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public static final void startGame() {
         timeLeft = 0;
         skipFrame = false;
-        inAir = false;
+        onPlatform = false;
         onGround = true;
-        facingLeft = true;
+        facingRight = true;
         // 666 marks the player in routines it shares with actors.
         player[0] = 666;
         player[25] = 100;
@@ -2347,7 +2347,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         actorData = null;
     }
 
-    public static final void applyDifficulty() {
+    public static final void applyLevelRules() {
         // Levels 0 and 1 turn easy on, and level 1 also sets bossFlag. Level 2 turns easy off and
         // sets ammo 12 and lives 0. Later levels keep what earlier ones set.
         if (saveLevel == 0) {
@@ -2427,17 +2427,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (!ready) {
             return;
         }
-        // The camera keeps the player at screen x 42 while facingLeft (facing larger x) and at 85
-        // otherwise.
-        int anchor = facingLeft ? 42 : 85;
-        if (facingLeft && playerX > anchor + cameraX) {
+        // The camera keeps the player at screen x 42 while facingRight and at 85 otherwise.
+        int anchor = facingRight ? 42 : 85;
+        if (facingRight && playerX > anchor + cameraX) {
             if (deltaX > 0) {
                 // The camera first catches up by the player's own movement, then by up to 3 more
                 // pixels. A player 50 pixels in with deltaX 4 ends at 43 (4, then 3).
                 cameraX += Math.min(deltaX, playerX - (anchor + cameraX));
             }
             cameraX += Math.min(3, playerX - (anchor + cameraX));
-        } else if (!facingLeft && playerX < anchor + cameraX) {
+        } else if (!facingRight && playerX < anchor + cameraX) {
             if (deltaX < 0) {
                 cameraX -= Math.min(-deltaX, anchor + cameraX - playerX);
             }
@@ -2641,23 +2640,22 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     // The player rides a platform when at least 6 pixels inside both of its ends
                     // and exactly 1 pixel above its current top.
                     if (playerX - objX >= margin && playerX - objX <= frameInfo[0] - margin && (platforms[entry + 3] - frameInfo[3]) - playerY == 1) {
-                        inAir = true;
-                        // Platform states:
+                        onPlatform = true;
                         if (platforms[entry + 0] == 0) {
                             if (horizDir < 0 && ready) {
                                 platforms[entry + 0] = 2;
                                 onGround = false;
                                 movingDown = false;
-                                // jumpY keeps the player's offset along the platform for
-                                // tryAttack.
-                                jumpY = playerX - objX;
+                                // platformOffsetX keeps the player's offset along the platform for
+                                // tryBoardPlatform.
+                                platformOffsetX = playerX - objX;
                             }
                         } else if (platforms[entry + 0] == 1) {
                             if (horizDir > 0 && ready) {
                                 platforms[entry + 0] = 3;
                                 onGround = false;
                                 movingDown = true;
-                                jumpY = playerX - objX;
+                                platformOffsetX = playerX - objX;
                             }
                         } else {
                             if (platforms[entry + 0] == 2) {
@@ -2871,7 +2869,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /** Fires a shot from {@code cur} into the first free bullet slot. */
-    public static final void spawnEnemy() {
+    public static final void fireShot() {
         // Takes the first slot whose type is 0 or -1. With all 4 slots busy, nothing is fired.
         int slot;
         for (slot = 0; slot < bullets.length; slot += 9) {
@@ -2947,7 +2945,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public static final void updateBullets(boolean advance) {
-        // Slot layout:
         for (int i = 0; i < bullets.length && bullets[i + 0] != -1; i += 9) {
             if (bullets[i + 0] == 0) {
                 continue;
@@ -2991,7 +2988,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             if (bullets[i + 8] == 0) {
                 for (int j = 0; j < actors.size(); j++) {
                     cur = (short[])actors.elementAt(j);
-                    if (cur[16] != 0 && hitsPlayer(bx, by, bullets[i + 3], bullets[i + 4])) {
+                    if (cur[16] != 0 && shotHits(bx, by, bullets[i + 3], bullets[i + 4])) {
                         collided = true;
                         if (advance) {
                             damageActor(50);
@@ -3003,7 +3000,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
             } else if (player[3] < 10) {
                 cur = player;
-                if (hitsPlayer(bx, by, bullets[i + 3], bullets[i + 4])) {
+                if (shotHits(bx, by, bullets[i + 3], bullets[i + 4])) {
                     collided = true;
                     damagePlayer(2);
                 }
@@ -3069,7 +3066,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * Box test for whatever is in cur. It spans 5 pixels either side of x, and a height of 37 (29
      * in pose 1, 20 in pose 3) measured up from the feet.
      */
-    public static final boolean hitsPlayer(int x, int y, int w, int h) {
+    public static final boolean shotHits(int x, int y, int w, int h) {
         if (cur[1] - 5 > x + w || cur[1] + 5 < x) {
             return false;
         }
@@ -3128,7 +3125,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /** Throws a grenade from {@code cur} into the first free effect slot. */
-    public static final void spawnBullet(boolean forward) {
+    public static final void throwGrenade(boolean forward) {
         int slot;
         // Grenade slots are 11 shorts each. With both in use, nothing is thrown.
         for (slot = 0; slot < effects.length && effects[slot + 0] != 0; slot += 11) {
@@ -3161,9 +3158,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public static final void moveEnemies() {
-        // Grenade slots hold 11 shorts each:
-        bullets: for (int i = 0; i < effects.length; i += 11) {
+    public static final void moveGrenades() {
+        // Grenade slots hold 11 shorts each.
+        grenades: for (int i = 0; i < effects.length; i += 11) {
             if (effects[i + 0] == 0) {
                 continue;
             }
@@ -3209,9 +3206,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                     effects[i + 6] = 0;
                                     effects[i + 0] = 2;
                                     playSound(7, false);
-                                    continue bullets;
+                                    continue grenades;
                                 }
-                                continue bullets;
+                                continue grenades;
                             }
                             // An actor's grenade explodes on the player within 4 pixels in x,
                             // between 37 above and 3 below the player's y.
@@ -3235,13 +3232,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 effects[i + 1]++;
                 if (effects[i + 1] == 2) {
                     cur = player;
-                    if (enemyHitsPlayer(i)) {
+                    if (blastHits(i)) {
                         playSound(-1, true);
                         damagePlayer(3);
                     }
                     for (int j = 0; j < actors.size(); j++) {
                         cur = (short[])actors.elementAt(j);
-                        if (enemyHitsPlayer(i)) {
+                        if (blastHits(i)) {
                             damageActor(100);
                         }
                     }
@@ -3257,7 +3254,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * Blast test against cur, which may be the player or an actor. The target must be within 30
      * pixels in x, and its 37-pixel body (y - 37 to y) must come within 15 pixels of the blast y.
      */
-    public static final boolean enemyHitsPlayer(int slot) {
+    public static final boolean blastHits(int slot) {
         if (cur[16] == 0) {
             return false;
         }
@@ -3285,7 +3282,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public static final void spawnActor(short objIndex, short type, short x, short y) {
-        // Actor records share the player's 29-short layout:
+        // Actor records share the player's 29-short layout.
         cur = new short[29];
         cur[23] = (short)(objIndex * 3);
         cur[0] = type;
@@ -3453,7 +3450,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
             switch (cur[16]) {
                 case 0:
-                    if (!tryAttack(true)) {
+                    if (!tryBoardPlatform(true)) {
                         if (cur[3] == 0) {
                             if (cur[6] >= 0) {
                                 setActorState((short)10);
@@ -3472,8 +3469,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     }
                     // Walks unless it stands at a block edge with the player 50 or more pixels
                     // away. When the next column is not class 2, it switches to behaviour 2.
-                    boolean onLift = onLift();
-                    if (!onLift || cur[1] - playerX < 50) {
+                    boolean atBlockEdge = atBlockEdge();
+                    if (!atBlockEdge || cur[1] - playerX < 50) {
                         moveActor(cur[21] == 0);
                     }
                     if (cur[3] == 0) {
@@ -3483,7 +3480,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             setActorAction((short)2);
                         } else if (nearPlayer()) {
                             setActorState((short)1);
-                        } else if (onLift && cur[1] - playerX >= 50) {
+                        } else if (atBlockEdge && cur[1] - playerX >= 50) {
                             setActorAction((short)5);
                         }
                     }
@@ -3516,7 +3513,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     // Chaser. Off the player's row, it tries to board the platform, or patrols
                     // when more than 20 pixels off.
                     if (playerY != cur[2]) {
-                        if (tryAttack(false)) {
+                        if (tryBoardPlatform(false)) {
                             setActorAction((short)14);
                         } else if (Math.abs(cur[2] - playerY) > 20) {
                             setActorAction((short)13);
@@ -3540,7 +3537,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 // During the cooldown there is a 1 in 2 chance to back off
                                 // (behaviour 12) when the player faces it.
                                 if (randomRange(0, 1) == 0) {
-                                    if (facingLeft == (cur[21] == 0)) {
+                                    if (facingRight == (cur[21] == 0)) {
                                         cur[15] = 10;
                                         setActorAction((short)12);
                                     }
@@ -3650,7 +3647,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public static final boolean tryAttack(boolean flag) {
+    public static final boolean tryBoardPlatform(boolean flag) {
         // Only applies in easy mode while the player rides a moving platform. The actor must be
         // exactly 3 pixels above the player when the platform moves down, or 3 below when it moves
         // up. On success the actor rides along ([17] 2) at the player's y.
@@ -3667,12 +3664,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
         }
         if (flag) {
-            if (cur[21] == 0 && cur[1] > playerX && cur[1] - 29 < (playerX - jumpY) + 17 || cur[21] != 0 && cur[1] < playerX && cur[1] + 29 > (playerX - jumpY) + 17) {
+            if (cur[21] == 0 && cur[1] > playerX && cur[1] - 29 < (playerX - platformOffsetX) + 17 || cur[21] != 0 && cur[1] < playerX && cur[1] + 29 > (playerX - platformOffsetX) + 17) {
                 cur[17] = 2;
                 cur[2] = (short)playerY;
                 return true;
             }
-        } else if (Math.abs(playerX - cur[1]) <= 20 && (cur[21] == 0 && jumpY <= 14 || cur[21] != 0 && jumpY >= 20)) {
+        } else if (Math.abs(playerX - cur[1]) <= 20 && (cur[21] == 0 && platformOffsetX <= 14 || cur[21] != 0 && platformOffsetX >= 20)) {
             cur[17] = 2;
             cur[2] = (short)playerY;
             return true;
@@ -3682,11 +3679,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * Returns the collision class of the actor's column (or of the next column in its facing when
-     * flag is set), or -1 outside the map.
+     * ahead is set), or -1 outside the map.
      */
-    public static final int tileAhead(boolean flag) {
+    public static final int tileAhead(boolean ahead) {
         int tx = cur[1] >> 4;
-        if (flag) {
+        if (ahead) {
             tx += (cur[21] == 0 ? -1 : 1);
         }
         if (tx < 0 || tx >= mapW) {
@@ -3715,11 +3712,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
         switch (actorData[cur[0]]) {
             case 0:
             case 2:
-                spawnEnemy();
+                fireShot();
                 cur[15] = 2;
                 break;
             case 1:
-                spawnBullet(cur[21] != 0);
+                throwGrenade(cur[21] != 0);
                 break;
         }
         cur[27]++;
@@ -3763,24 +3760,24 @@ public class GameCanvas extends FullCanvas implements Runnable {
         cur[13] = (short)dir;
     }
 
-    public static final boolean onLift() {
+    public static final boolean atBlockEdge() {
         // Looks in the actor's own bucket for a type-7 block at its y whose right edge is 0 to 3
         // pixels behind the actor's x - 6.
-        int tileIndex = cur[1] / tileW + (cur[2] / tileH) * rowStride;
-        boolean onLift = false;
-        for (int s = segStart[tileIndex]; s < segStart[tileIndex + 1]; s++) {
+        int bucket = cur[1] / tileW + (cur[2] / tileH) * rowStride;
+        boolean atBlockEdge = false;
+        for (int s = segStart[bucket]; s < segStart[bucket + 1]; s++) {
             short listIndex = segList[s];
             if (objects[listIndex + 0] == 7) {
                 if (objects[listIndex + 2] == cur[2]) {
                     int dist = cur[1] - 6 - (objects[listIndex + 1] + hitBoxes[0]);
                     if (dist >= 0 && dist <= 3) {
-                        onLift = true;
+                        atBlockEdge = true;
                         break;
                     }
                 }
             }
         }
-        return onLift;
+        return atBlockEdge;
     }
 
     public static final void setActorState(short state) {
@@ -3811,15 +3808,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 // 8), turned toward the attacker and takes type-0 damage.
                 if (easy) {
                     cur[8] = 10;
-                    if (player[3] == 7 && (facingLeft && cur[21] == 0 || !facingLeft && cur[21] != 0)) {
+                    if (player[3] == 7 && (facingRight && cur[21] == 0 || !facingRight && cur[21] != 0)) {
                         playSound(5, false);
                         damagePlayer(1);
                     } else {
                         setPlayerState((short)8);
                         if (cur[21] == 0) {
-                            facingLeft = true;
+                            facingRight = true;
                         } else {
-                            facingLeft = false;
+                            facingRight = false;
                         }
                         playSound(5, true);
                         damagePlayer(0);
@@ -3874,7 +3871,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 player[7] = (short)(playerStats[2] + player[5]);
             }
         } else if (state == 1) {
-            setPlayerFacing();
+            setPlayerAim();
             player[9] = -1;
             player[10] = -1;
             player[11] = 1;
@@ -3899,7 +3896,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 cur = (short[])actors.elementAt(i);
                 if (cur[16] != 0 && cur[16] != 12 && cur[2] == playerY) {
                     int diff = cur[1] - playerX;
-                    if (!facingLeft) {
+                    if (!facingRight) {
                         diff = -diff;
                     }
                     if (diff <= 20 && diff >= 0) {
@@ -3947,29 +3944,29 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /** Picks the player's attack frame from the current action and facing. */
-    public static final void setPlayerFacing() {
+    public static final void setPlayerAim() {
         // Actions 20 and 21 pick fixed frames by facing. Actions 2, 4, 6 and 8 are used as the
         // direction itself and turn the player: 2 and 4 toward smaller x, 6 and 8 toward larger x.
         short dir;
         if (action == 20) {
-            if (facingLeft) {
+            if (facingRight) {
                 dir = 7;
             } else {
                 dir = 3;
             }
         } else if (action == 21) {
-            if (facingLeft) {
+            if (facingRight) {
                 dir = 5;
             } else {
                 dir = 1;
             }
         } else {
-            if (facingLeft) {
+            if (facingRight) {
                 if (action == 2 || action == 4) {
-                    facingLeft = false;
+                    facingRight = false;
                 }
             } else if (action == 6 || action == 8) {
-                facingLeft = true;
+                facingRight = true;
             }
             dir = (short)action;
         }
@@ -4065,10 +4062,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
         return false;
     }
 
-    public static final void endLevel(boolean restart) {
-        // With restart true, the game is parked paused with its level data kept and control
+    public static final void parkGame(boolean park) {
+        // With park true, the game is parked paused with its level data kept and control
         // returns to the menu. With false, it resumes and reloads what was released.
-        if (restart) {
+        if (park) {
             backBuffer = null;
             backGraphics = null;
             spriteImg = null;spriteX = null;spriteY = null;spriteW = null;spriteH = null;spriteFlags = null;spriteStart = null;spriteDx = null;spriteDy = null;spriteIdx = null;
@@ -4077,7 +4074,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         } else {
             titleImage = null;
             loadFont(false);
-            loadImages(advancedMode);
+            loadSpriteParts(advancedMode);
             initBackBuffer();
             nextScreen = 20;
             nextState = 0;
@@ -4206,14 +4203,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
         } else if (key == RIGHT) {
             horizDir = 1;
         }
-        // In this mode facingLeft flags the all-lanes attack. FIRE and code 995 act only when the
+        // In this mode facingRight flags the all-lanes attack. FIRE and code 995 act only when the
         // gun is idle and no attack is running, and 995 also needs lives.
-        if (!onGround && !facingLeft) {
+        if (!onGround && !facingRight) {
             if (key == FIRE) {
                 onGround = true;
                 action = 0;
             } else if (key == 995 && lives > 0) {
-                facingLeft = true;
+                facingRight = true;
                 tick = 0;
             }
         }
@@ -4233,7 +4230,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         segIndex = 0;
         timeLeft = 1500;
         tick = 0;
-        facingLeft = false;
+        facingRight = false;
         segStart = new short[level + 1 << 1];
         clipBox[1] = 0;
         clipBox[2] = 128;
@@ -4254,7 +4251,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public static final void updateTargets() {
-        // Object slot layout:
         int freeCount = -1;
         int activeCount = 0;
         for (int i = 0; i < objCount; i += 10) {
@@ -4296,17 +4292,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             objects[i + 4] += objects[i + 7] % actorData[objects[i + 8] + 1];
                             if (objects[i + 7] == 1) {
                                 playSound(6, false);
-                                loseLife(0);
+                                takeDamage(0);
                             }
                         } else if (objects[i + 0] == 4) {
                             objects[i + 4] += 1 + (objects[i + 7] - 1) % actorData[objects[i + 8] + 1];
                             if (objects[i + 7] % 2 == 1) {
                                 playSound(6, false);
-                                loseLife(1);
+                                takeDamage(1);
                             }
                         } else {
                             if (objects[i + 7] == 1) {
-                                initRect(i / 10, objects[i + 0]);
+                                launchProjectile(i / 10, objects[i + 0]);
                             }
                             objects[i + 4] += objects[i + 7];
                         }
@@ -4319,7 +4315,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // health only below 100 and likelier as it drops, ammo less likely as ammo grows, lives
         // only below 3.
         if (freeCount >= 1) {
-            if (timeLeft > 0 && !facingLeft) {
+            if (timeLeft > 0 && !facingRight) {
                 for (int i = 0; i < 3; i++) {
                     if (hits[i] > 0) {
                         hits[i]--;
@@ -4349,13 +4345,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    /**
-     * Phases:
-     */
-    public static final void initObject(int objIndex, short flag) {
+    public static final void initObject(int objIndex, short phase) {
         int type = objects[objIndex + 0];
 
-        if (flag == 0) {
+        if (phase == 0) {
             objects[objIndex + 4] = actorData[objects[objIndex + 8]];
             if (type <= 4) {
                 objects[objIndex + 5] = actorData[objects[objIndex + 8] + 5];
@@ -4367,22 +4360,22 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 objects[objIndex + 5] = 14;
             }
             objects[objIndex + 5] += (4 * difficulty);
-        } else if (flag == 1) {
+        } else if (phase == 1) {
             objects[objIndex + 4] = (short)(actorData[objects[objIndex + 8]] + 1);
             objects[objIndex + 5] = 255;
             objects[objIndex + 6] = 0;
             objects[objIndex + 7] = 0;
-        } else if (flag == 2) {
+        } else if (phase == 2) {
             objects[objIndex + 4] = actorData[objects[objIndex + 8]];
             objects[objIndex + 5] = 18;
-        } else if (flag == 3) {
+        } else if (phase == 3) {
             objects[objIndex + 4] = 13;
             objects[objIndex + 5] = 4;
         } else {
             objects[objIndex + 0] = 0;
             objects[objIndex + 5] = (short)randomRange(12, 48);
         }
-        objects[objIndex + 3] = flag;
+        objects[objIndex + 3] = phase;
     }
 
     public static final void drawTargets() {
@@ -4449,7 +4442,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public static final void initRect(int idx, int type) {
+    public static final void launchProjectile(int idx, int type) {
         // A projectile starts 9 pixels left of the lane and 34 above the target's y (16 lower for
         // dropped lanes). Kind 2 gives effect type 1; the others give type 2.
         effects[idx * 6 + 1] = (short)(segList[objects[idx * 10 + 1] * 3] - 9);
@@ -4462,7 +4455,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public static final void updateEffects() {
-        if (facingLeft) {
+        if (facingRight) {
             // All-lanes attack: on tick 0 it records every occupied lane and spends one life if
             // any lane was occupied. On tick 2 it hits all lanes, and it ends at tick 10.
             if (tick == 0) {
@@ -4490,7 +4483,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 tick++;
             }
             if (tick >= 10) {
-                facingLeft = false;
+                facingRight = false;
             } else if (tick == 2) {
                 for (int i = 0; i < segStart.length; i += 2) {
                     hitObject((i >> 1) * 10, true);
@@ -4520,7 +4513,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
                 if (effects[i + 5] > 45) {
                     playSound(-1, true);
-                    loseLife(hitType);
+                    takeDamage(hitType);
                     effects[i + 0] = 0;
                 }
             }
@@ -4531,7 +4524,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * Damage for difficulty 0/1/2: types 0 and 1 do 15/12/9, type 2 does 10/8/6, and any other
      * 30/25/20. Each hit flashes for 2 frames, and death starts a 24-frame timer.
      */
-    public static final void loseLife(int type) {
+    public static final void takeDamage(int type) {
         int dmg;
         switch (type) {
             case 0:
@@ -4612,11 +4605,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 y = 4;
             }
             drawSpriteDirect(icon, x, y, 0);
-            drawNumber(ammo);
+            formatNumber(ammo);
             drawTextLine(digitBuf, x + 9, y + 15, 8, 0);
             if (lives > 0) {
                 drawSpriteDirect(icon + 1, x + 28, y, 0);
-                drawNumber(lives);
+                formatNumber(lives);
                 drawTextLine(digitBuf, x + 42, y + 15, 8, 0);
             }
         }
@@ -4698,7 +4691,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 nextState = 14;
                 break;
             case 14:
-                endLevel(true);
+                parkGame(true);
                 break;
         }
     }

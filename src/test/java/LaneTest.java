@@ -100,7 +100,7 @@ public class LaneTest {
         phone.toLaneLevel(0);
         phone.tap('0');
         assertEquals("no target yet: nothing spent", 1, phone.i("lives"));
-        phone.waitFor(() -> !phone.is("facingLeft"), 3000);
+        phone.waitFor(() -> !phone.is("facingRight"), 3000);
         phone.waitFor(() -> laneWith(1, 4) >= 0, 10000);
         int lane = laneWith(1, 4);
         phone.tap('0');
@@ -112,10 +112,10 @@ public class LaneTest {
         }
         assertEquals("one grenade spent; a grenade pickup in a lane is taken too", grenadePickups, phone.i("lives"));
         assertEquals("every target hit", 3, phone.at("objects", lane * 10 + 3));
-        phone.waitFor(() -> !phone.is("facingLeft"), 3000);
+        phone.waitFor(() -> !phone.is("facingRight"), 3000);
         if (grenadePickups == 0) {
             phone.tap('0');
-            assertFalse("no grenade left", phone.is("facingLeft"));
+            assertFalse("no grenade left", phone.is("facingRight"));
         }
     }
 

@@ -102,7 +102,7 @@ public class RulesTest {
         GameCanvas.frameInfo = new byte[] { 48, 0, 0, 0 };
         GameCanvas.segIndex = 0;
         GameCanvas.vertDir = 1;
-        GameCanvas.facingLeft = true;
+        GameCanvas.facingRight = true;
         GameCanvas.lastTile = -1;
         GameCanvas.player[1] = 6;
         GameCanvas.playerX = 10;
@@ -135,17 +135,17 @@ public class RulesTest {
                 GameCanvas.difficulty = d;
                 GameCanvas.health = 100;
                 GameCanvas.segIndex = 0;
-                GameCanvas.loseLife(type);
+                GameCanvas.takeDamage(type);
                 assertEquals("difficulty " + d + " type " + type, 100 - expected[d][type], GameCanvas.health);
                 assertEquals("flashes", 2, GameCanvas.segIndex);
             }
         }
         GameCanvas.deathTimer = 0;
         GameCanvas.health = 10;
-        GameCanvas.loseLife(3);
+        GameCanvas.takeDamage(3);
         assertEquals("dying", 24, GameCanvas.deathTimer);
         int health = GameCanvas.health;
-        GameCanvas.loseLife(3);
+        GameCanvas.takeDamage(3);
         assertEquals("no damage once dead", health, GameCanvas.health);
     }
 

@@ -39,7 +39,7 @@ public class ScrollingTest {
                 continue;
             }
             boolean right = a[1] > phone.i("playerX");
-            if (right != phone.is("facingLeft")) {
+            if (right != phone.is("facingRight")) {
                 phone.tap(right ? Phone.RIGHT : Phone.LEFT);
             }
             phone.tap('5');
@@ -69,7 +69,7 @@ public class ScrollingTest {
         phone.hold(Phone.RIGHT, 300);
         assertEquals("the wall stops the player", 266, phone.i("playerX"));
         assertEquals("full health leaves the health pickup", 8, phone.at("objects", 0));
-        phone.holdUntil(Phone.LEFT, () -> !phone.is("facingLeft"), 1000);
+        phone.holdUntil(Phone.LEFT, () -> !phone.is("facingRight"), 1000);
         assertEquals("turning does not move", 266, phone.i("playerX"));
 
         int cameraY = phone.i("cameraY");
@@ -147,7 +147,7 @@ public class ScrollingTest {
             assertEquals(aim[1], phone.at("player", 13));
             assertEquals(ammo - 1, phone.i("ammo"));
         }
-        assertFalse("1 and 7 turn the player", phone.is("facingLeft"));
+        assertFalse("1 and 7 turn the player", phone.is("facingRight"));
         phone.tap('0');
         assertEquals("a grenade spent", 0, phone.i("lives"));
         assertTrue("and thrown", phone.at("effects", 0) > 0);
