@@ -112,11 +112,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
      */
     public static int lastTile;
     /**
-     * In the scrolling mode, vertDir holds left/right input and horizDir up/down. The simple mode
-     * uses vertDir as the lane and horizDir as a queued lane move.
+     * In the scrolling mode, horizDir holds left/right input and vertDir up/down. The simple mode
+     * uses horizDir as the lane and vertDir as a queued lane move.
      */
-    public static int vertDir;
     public static int horizDir;
+    public static int vertDir;
     /**
      * In the scrolling mode, true while facing larger x; in the simple mode, the all-lanes attack
      * flag.
@@ -535,12 +535,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
             case 13:
                 if (action == UP || action == 989) {
                     keyHeld = true;
-                    horizDir = -1;
+                    vertDir = -1;
                     break;
                 }
                 if (action == DOWN || action == 988) {
                     keyHeld = true;
-                    horizDir = 1;
+                    vertDir = 1;
                     break;
                 }
                 if (action == 884) {
@@ -1281,8 +1281,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public static final void updateScroll() {
         // Steps once every 100 ms while held, within 0..scrollRange, and only after the previous
         // step has been drawn.
-        if (scrollRange > 0 && horizDir != 0 && !dirty && !redraw) {
-            if (horizDir < 0) {
+        if (scrollRange > 0 && vertDir != 0 && !dirty && !redraw) {
+            if (vertDir < 0) {
                 if (scrollPos <= 0) {
                     return;
                 }
@@ -1293,7 +1293,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
             if (System.currentTimeMillis() - timer >= 100L) {
                 dirty = true;
-                scrollPos += horizDir;
+                scrollPos += vertDir;
                 timer = System.currentTimeMillis();
             }
         }
@@ -1325,7 +1325,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // Scrolling down brings in line scrollPos + 10 and puts it in the row of line
             // scrollPos - 1, which has just left the top. Scrolling up redraws line scrollPos in
             // its own row.
-            if (horizDir == 1) {
+            if (vertDir == 1) {
                 drawFrom = scrollPos - 1;
                 drawTo = 11 + drawFrom;
             } else {
@@ -1342,7 +1342,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
             // The direction is kept while the key is held so updateScroll repeats the step.
             if (!keyHeld) {
-                horizDir = 0;
+                vertDir = 0;
             }
         }
         useScreenBuffer();
@@ -1405,8 +1405,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 int thumb = 22 + 52 * scrollPos / scrollRange;
                 gfx.setColor(0x400a00);
                 gfx.fillRect(117, thumb, 7, 33);
-                if (horizDir >= 0 && scrollPos > 0) {
-                    if (horizDir <= 0 && scrollPos < scrollRange) {
+                if (vertDir >= 0 && scrollPos > 0) {
+                    if (vertDir <= 0 && scrollPos < scrollRange) {
                         topCell = 7;
                         bottomCell = 0;
                     } else {
@@ -1737,14 +1737,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
     protected void hideNotify() {
         super.hideNotify();
         // When play is interrupted, the game pauses and drops held input, so no input stays held
-        // after returning. In the simple mode action and vertDir are the gun's cycle and lane.
+        // after returning. In the simple mode action and horizDir are the gun's cycle and lane.
         if (screen == 20 && nextState == 0) {
             paused = true;
             if (advancedMode) {
                 action = 0;
-                vertDir = 0;
+                horizDir = 0;
             }
-            horizDir = 0;
+            vertDir = 0;
         }
     }
 
@@ -1914,7 +1914,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     if (skipFrame) {
                         skipFrame = false;
                     } else if (action == 21 && player[19] == 1) {
-                        horizDir = -2;
+                        vertDir = -2;
                         skipFrame = true;
                     } else if (player[3] == 0) {
                         // Outside easy mode, action 50 throws a grenade if the timer is done and
@@ -1941,11 +1941,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         }
                     }
                 }
-                // In this mode horizDir carries up/down and vertDir carries left/right (see
-                // handleAction). Down enters pose 1 outside easy mode when idle or firing and not
-                // on a platform; up leaves it.
-                if (horizDir != 0) {
-                    if (horizDir > 0) {
+                // Down enters pose 1 outside easy mode when idle or firing and not on a platform;
+                // up leaves it.
+                if (vertDir != 0) {
+                    if (vertDir > 0) {
                         if (!easy && player[3] <= 1 && !onPlatform) {
                             setCrouch(true);
                         }
@@ -1955,7 +1954,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
                 // An active actor on the player's row within 20 pixels ahead blocks walking toward
                 // it; walking the other way stays free.
-                if (vertDir != 0 && player[3] < 10) {
+                if (horizDir != 0 && player[3] < 10) {
                     int collision = 0;
                     for (int i = 0; i < actors.size(); i++) {
                         cur = (short[])actors.elementAt(i);
@@ -1972,12 +1971,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         }
                     }
                     if (collision == 0
-                            || (collision == 1 && vertDir < 0)
-                            || (collision == 2 && vertDir > 0)) {
+                            || (collision == 1 && horizDir < 0)
+                            || (collision == 2 && horizDir > 0)) {
                         // Pressing against the current facing only turns the player and skips a
                         // frame. Walking moves 4 pixels per frame, only on the ground, and is
                         // clamped inside the view.
-                        if (vertDir < 0) {
+                        if (horizDir < 0) {
                             if (facingRight) {
                                 facingRight = false;
                                 skipFrame = true;
@@ -2150,9 +2149,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     /** Stops horizontal movement at walls and at the edges of platforms. */
     public static final void checkGround() {
-        // Runs only while moving left or right (vertDir), and only when the probe column 6 pixels
+        // Runs only while moving left or right (horizDir), and only when the probe column 6 pixels
         // ahead changes. lastTile holds the last column probed.
-        if (vertDir == 0) {
+        if (horizDir == 0) {
             return;
         }
         int tx = (playerX + (facingRight ? 6 : -6)) >> 4;
@@ -2212,27 +2211,27 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public static final void handleAction(int action) {
-        // Canvas game actions UP and DOWN set horizDir; LEFT and RIGHT set vertDir.
+        // Canvas game actions UP and DOWN set vertDir; LEFT and RIGHT set horizDir.
         switch (action) {
             case UP:
-                horizDir = -1;
-                break;
-            case LEFT:
                 vertDir = -1;
                 break;
+            case LEFT:
+                horizDir = -1;
+                break;
             case RIGHT:
-                vertDir = 1;
+                horizDir = 1;
                 break;
             case DOWN:
-                horizDir = 1;
+                vertDir = 1;
                 break;
             default:
                 // While standing on a platform, codes 989 and 988 steer it instead of starting
                 // actions.
                 if (onPlatform && action == 989) {
-                    horizDir = -1;
+                    vertDir = -1;
                 } else if (onPlatform && action == 988) {
-                    horizDir = 1;
+                    vertDir = 1;
                 } else if (GameCanvas.action > 0) {
                     // an action is already in progress
                 } else if (action == 991) {
@@ -2248,7 +2247,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 } else if (action == 989) {
                     GameCanvas.action = 21;
                 } else if (action == 988) {
-                    horizDir = 1;
+                    vertDir = 1;
                 } else if (action == FIRE) {
                     GameCanvas.action = 20;
                 } else if (action == 995) {
@@ -2262,11 +2261,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
             case UP:
             case DOWN:
             case 988:
-                horizDir = 0;
+                vertDir = 0;
                 break;
             case LEFT:
             case RIGHT:
-                vertDir = 0;
+                horizDir = 0;
                 // Setting the step counter to 2 makes the next walk start on a new frame.
                 player[4] = 2;
                 break;
@@ -2280,7 +2279,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 break;
             // 989 may have started action 21, so its release clears both.
             case 989:
-                horizDir = 0;
+                vertDir = 0;
                 action = 0;
                 break;
         }
@@ -2363,8 +2362,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
             lives = 0;
         }
         deathTimer = 0;
-        vertDir = 0;
         horizDir = 0;
+        vertDir = 0;
         action = 0;
     }
 
@@ -2451,9 +2450,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // moves it 32 pixels. The camera closes in by up to 4 extra pixels per frame.
         int vpadCenter = 128 - 48 - 1;
         // holding up or down for a while shifts the view
-        if (horizDir == -1 && System.currentTimeMillis() - lastKeyTime > 500L) {
+        if (vertDir == -1 && System.currentTimeMillis() - lastKeyTime > 500L) {
             vpadCenter += 32;
-        } else if (horizDir > 0 && System.currentTimeMillis() - lastKeyTime > 500L) {
+        } else if (vertDir > 0 && System.currentTimeMillis() - lastKeyTime > 500L) {
             vpadCenter -= 32;
         }
         if (playerY > cameraY + vpadCenter) {
@@ -2642,7 +2641,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     if (playerX - objX >= margin && playerX - objX <= frameInfo[0] - margin && (platforms[entry + 3] - frameInfo[3]) - playerY == 1) {
                         onPlatform = true;
                         if (platforms[entry + 0] == 0) {
-                            if (horizDir < 0 && ready) {
+                            if (vertDir < 0 && ready) {
                                 platforms[entry + 0] = 2;
                                 onGround = false;
                                 movingDown = false;
@@ -2651,7 +2650,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 platformOffsetX = playerX - objX;
                             }
                         } else if (platforms[entry + 0] == 1) {
-                            if (horizDir > 0 && ready) {
+                            if (vertDir > 0 && ready) {
                                 platforms[entry + 0] = 3;
                                 onGround = false;
                                 movingDown = true;
@@ -2664,7 +2663,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                     platforms[entry + 3] = objects[platforms[entry + 2] * 3 + 2];
                                     platforms[entry + 0] = 1;
                                     onGround = true;
-                                } else if (horizDir > 0) {
+                                } else if (vertDir > 0) {
                                     platforms[entry + 0] = 3;
                                     movingDown = true;
                                 }
@@ -2674,7 +2673,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                     platforms[entry + 3] = objects[platforms[entry + 1] * 3 + 2];
                                     platforms[entry + 0] = 0;
                                     onGround = true;
-                                } else if (horizDir < 0) {
+                                } else if (vertDir < 0) {
                                     platforms[entry + 0] = 2;
                                     movingDown = false;
                                 }
@@ -3572,7 +3571,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         if (cur[20] == 1 && cur[1] - playerX < 50) {
                             setActorAction(cur[20]);
                         } else if (cur[19] == 1) {
-                            if (cur[8] <= 0 && (action == 0 || vertDir != 0)) {
+                            if (cur[8] <= 0 && (action == 0 || horizDir != 0)) {
                                 setActorState((short)5);
                                 cur[8] = 2;
                             }
@@ -4120,17 +4119,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
             segIndex = 1;
             return;
         }
-        // horizDir moves one lane and is consumed. The lane is clamped to 0..level, and x comes
+        // vertDir moves one lane and is consumed. The lane is clamped to 0..level, and x comes
         // from the lane table.
-        if (horizDir != 0) {
-            vertDir += horizDir;
-            if (vertDir < 0) {
-                vertDir = 0;
-            } else if (vertDir > level) {
-                vertDir = level;
+        if (vertDir != 0) {
+            horizDir += vertDir;
+            if (horizDir < 0) {
+                horizDir = 0;
+            } else if (horizDir > level) {
+                horizDir = level;
             }
-            playerX = segList[vertDir * 3];
-            horizDir = 0;
+            playerX = segList[horizDir * 3];
+            vertDir = 0;
         }
         // onGround marks a running fire cycle in this mode. On its second frame a shot leaves with
         // a 15-pixel recoil. Without ammo, only pickups in the lane are collected and the cycle
@@ -4149,9 +4148,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             break;
                         }
                     }
-                    hitObject(vertDir * 10, true);
+                    hitObject(horizDir * 10, true);
                 } else {
-                    hitObject(vertDir * 10, false);
+                    hitObject(horizDir * 10, false);
                     onGround = false;
                 }
             } else if (action > 2) {
@@ -4195,13 +4194,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     public static final void handleGameKey(int key) {
         // One lane move per frame: a move already queued blocks further keys.
-        if (horizDir != 0) {
+        if (vertDir != 0) {
             return;
         }
         if (key == LEFT) {
-            horizDir = -1;
+            vertDir = -1;
         } else if (key == RIGHT) {
-            horizDir = 1;
+            vertDir = 1;
         }
         // In this mode facingRight flags the all-lanes attack. FIRE and code 995 act only when the
         // gun is idle and no attack is running, and 995 also needs lives.
@@ -4243,8 +4242,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         playerY = 98;
         onGround = false;
         // Play starts in the middle lane, e.g. lane 2 of 5.
-        vertDir = level >> 1;
-        playerX = segList[vertDir * 3];
+        horizDir = level >> 1;
+        playerX = segList[horizDir * 3];
         cameraX = 0;
         cameraY = 0;
         initBackBuffer();

@@ -35,8 +35,8 @@ public class LaneTest {
     }
 
     private void moveTo(int lane) {
-        while (phone.i("vertDir") != lane) {
-            phone.tap(phone.i("vertDir") < lane ? '6' : '4');
+        while (phone.i("horizDir") != lane) {
+            phone.tap(phone.i("horizDir") < lane ? '6' : '4');
         }
     }
 
@@ -46,7 +46,7 @@ public class LaneTest {
         assertEquals(3, phone.i("saveLevel"));
         assertFalse(phone.is("advancedMode"));
         assertEquals("four lanes", 3, phone.i("level"));
-        assertEquals("the gun in the middle lane", 1, phone.i("vertDir"));
+        assertEquals("the gun in the middle lane", 1, phone.i("horizDir"));
         assertEquals(50, phone.i("playerX"));
         assertEquals(100, phone.i("health"));
         assertEquals(1500, phone.i("timeLeft"));
@@ -56,12 +56,12 @@ public class LaneTest {
     public void gunMovesOneLaneAtATimeWithinTheEnds() {
         phone.toLaneLevel(0);
         phone.tap(Phone.RIGHT);
-        assertEquals(2, phone.i("vertDir"));
+        assertEquals(2, phone.i("horizDir"));
         assertEquals(78, phone.i("playerX"));
         phone.tap('6', '6');
-        assertEquals(3, phone.i("vertDir"));
+        assertEquals(3, phone.i("horizDir"));
         phone.tap(Phone.LEFT, '4', '4', '4');
-        assertEquals(0, phone.i("vertDir"));
+        assertEquals(0, phone.i("horizDir"));
         assertEquals(22, phone.i("playerX"));
     }
 
@@ -74,7 +74,7 @@ public class LaneTest {
         phone.set("onGround", true);
         phone.set("action", 3);
         phone.showOtherScreen();
-        assertEquals("the lane the gun stands in", 2, phone.i("vertDir"));
+        assertEquals("the lane the gun stands in", 2, phone.i("horizDir"));
         assertEquals(78, phone.i("playerX"));
         phone.tap(Phone.SOFT_LEFT);
         phone.waitFor(() -> !phone.is("onGround"), 2000);

@@ -101,7 +101,7 @@ public class RulesTest {
         GameCanvas.platforms = new short[] { 0, 0, 0, 29 };
         GameCanvas.frameInfo = new byte[] { 48, 0, 0, 0 };
         GameCanvas.segIndex = 0;
-        GameCanvas.vertDir = 1;
+        GameCanvas.horizDir = 1;
         GameCanvas.facingRight = true;
         GameCanvas.lastTile = -1;
         GameCanvas.player[1] = 6;
@@ -116,7 +116,7 @@ public class RulesTest {
         assertEquals("floor lets the player on", 10, GameCanvas.playerX);
         walkInto(new int[] { 2, 3, 2, 2 }, new int[] { 0, 3, 0, 0 }, new short[0]);
         assertEquals("a wall puts the player 6 off its face", 10, GameCanvas.playerX);
-        assertEquals("and stops the walk", 0, GameCanvas.vertDir);
+        assertEquals("and stops the walk", 0, GameCanvas.horizDir);
         walkInto(new int[] { 2, 3, 2, 2 }, new int[] { 0, 0, 0, 0 }, new short[0]);
         assertEquals("a step with open air above is no wall", 10, GameCanvas.playerX);
         walkInto(new int[] { 2, 1, 2, 2 }, new int[] { 0, 0, 0, 0 }, new short[0]);
@@ -188,12 +188,12 @@ public class RulesTest {
         GameCanvas.timeLeft = 1500;
         int[][] moves = { { 1, 1, 2, 100 }, { 2, 1, 2, 100 }, { 0, -1, 0, 20 } };
         for (int[] m : moves) {
-            GameCanvas.vertDir = m[0];
-            GameCanvas.horizDir = m[1];
+            GameCanvas.horizDir = m[0];
+            GameCanvas.vertDir = m[1];
             GameCanvas.updateShooter();
-            assertEquals(m[2], GameCanvas.vertDir);
+            assertEquals(m[2], GameCanvas.horizDir);
             assertEquals(m[3], GameCanvas.playerX);
-            assertEquals("the move is used up", 0, GameCanvas.horizDir);
+            assertEquals("the move is used up", 0, GameCanvas.vertDir);
         }
     }
 }
