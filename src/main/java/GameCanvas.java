@@ -1095,8 +1095,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         System.arraycopy(wrapped, 0, wrappedText, 0, wrappedText.length);
         System.arraycopy(starts, 0, lineOffsets, 0, lineOffsets.length);
         // lastLine counts the text lines. On screen 13, maxLine and scrollRange add 6 rows for the
-        // entries drawn by drawLegendEntry. 11 rows of 9 pixels fill the 99-pixel view, so elsewhere
-        // 20 lines give a scroll range of 9.
+        // entries drawn by drawLegendEntry. 11 rows of 9 pixels fill the 99-pixel view, so
+        // elsewhere 20 lines give a scroll range of 9.
         int visibleLines = lineIdx - 1;
         lastLine = visibleLines;
         if (screen == 13) {
@@ -1537,9 +1537,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * This mirrors drawSprites. Part offsets grow toward smaller x, and each part's
-     * DirectGraphics.FLIP_HORIZONTAL is toggled. In the flipped sheet a part's left edge moves to width -
-     * sheetX - w. Drawing the sheet at dx - width + sheetX therefore puts the part's right edge at
-     * dx.
+     * DirectGraphics.FLIP_HORIZONTAL is toggled. In the flipped sheet a part's left edge moves to
+     * width - sheetX - w. Drawing the sheet at dx - width + sheetX therefore puts the part's right
+     * edge at dx.
      */
     public static final void drawSpritesFlipped(int startIdx, int x, int y, int clipSlot) {
         int idx = spriteStart[startIdx];
@@ -1910,7 +1910,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // A staggered player (state 8) ignores input until [15] runs out.
             if (player[3] != 8) {
                 if (action > 0) {
-                    // skipFrame makes a turn or standing up swallow the next frame of the same input.
+                    // skipFrame makes a turn or standing up swallow the next frame of the same
+                    // input.
                     if (skipFrame) {
                         skipFrame = false;
                     } else if (action == 21 && player[19] == 1) {
